@@ -1,0 +1,534 @@
+package com.pelrarel.xingguo
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.content.res.AppCompatResources
+
+import com.mobile.auth.gatewayauth.AuthRegisterViewConfig
+import com.mobile.auth.gatewayauth.AuthUIConfig
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
+import com.mobile.auth.gatewayauth.TokenResultListener
+import com.mobile.auth.gatewayauth.model.TokenRet
+
+import java.lang.ref.WeakReference
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * 阿里云号码认证（一键登录 + 一键绑定手机）。
+ */
+object PhoneAuthManager {
+
+    private const val TAG = "PhoneAuthManager"
+    private const val CODE_GET_TOKEN_SUCCESS = "600000"
+    private const val CODE_START_AUTHPAGE_SUCCESS = "600001"
+    private const val CODE_SECRET_INVALID = "600017"
+    private const val CODE_USER_CANCEL = "700000"
+
+    /**
+     * Main dispatcher, so every callback handed to callers runs on the UI thread. SupervisorJob
+     * keeps one failed launch from cancelling the other flows in this scope.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    enum class EnvState { UNKNOWN, READY, UNAVAILABLE }
+
+    @Volatile var envState: EnvState = EnvState.UNKNOWN
+        private set
+    @Volatile private var flowOwner: WeakReference<Activity>? = null      // flow 拥有者宿主 Activity（防生命周期泄漏）
+    @Volatile private var authGeneration = 0                              // 流程代数计数（竞态守卫）
+    private var cachedSecret: String? = null
+    private var helper: PhoneNumberAuthHelper? = null
+    @Volatile private var sdkInited = false
+    @Volatile private var prefetchStarted = false                         // 预取只启动一次
+
+    // ========== 对外结果接口 ==========
+    interface Callback {
+        fun onSuccess(info: PhoneUserInfo)
+        fun onCancel()                   // 一键登录窗：用户点返回等（非异常）
+        fun onSwitchToSms()              // 切换短信验证码
+        fun onSwitchToWechat()           // 切换微信登录
+        fun onSwitchToQQ()               // 切换 QQ 登录
+        fun onError(msg: String)
+    }
+
+    data class PhoneUserInfo(
+        val userId: Long,
+        val username: String,
+        val avatar: String,
+        val phone: String,
+        val token: String,
+    )
+
+    interface BindCallback {
+        fun onSuccess()
+        fun onConflict(msg: String)                      // 该手机号已被其它账号绑定
+        fun onNeedsConfirm(msg: String)                  // 需二次确认后重新绑定
+        fun onSwitchToSms()
+        fun onCancel()
+        fun onError(msg: String)
+    }
+
+    sealed class BindResult {
+        object Success : BindResult()
+        data class Confirm(val confirmToken: String, val message: String) : BindResult()
+        data class Conflict(val message: String) : BindResult()
+        data class Error(val message: String) : BindResult()
+    }
+
+    // ========== 对外入口 ==========
+
+    /** 异步预取 Secret 写 cachedSecret；envState=READY，失败→UNAVAILABLE。 */
+    fun prefetch(context: Context) {
+        // The flag is set before the fetch finishes, so later calls return at once even if that
+        // fetch failed. envState is then left UNAVAILABLE for the life of the process, and
+        // prefetch never retries.
+        if (prefetchStarted) return
+        prefetchStarted = true
+        scope.launch {
+            envState = try {
+                val secret = fetchAuthSdkSecret(context.applicationContext)
+                // An empty secret counts as unavailable, the same as a thrown error.
+                if (secret.isNotEmpty()) {
+                    cachedSecret = secret
+                    EnvState.READY
+                } else {
+                    EnvState.UNAVAILABLE
+                }
+            } catch (e: Exception) {
+                EnvState.UNAVAILABLE
+            }
+        }
+    }
+
+    /** 等待（≤timeoutMs）环境结果后回调。 */
+    fun awaitEnvState(timeoutMs: Long, cb: (EnvState) -> Unit) {
+        // The callback is still posted through launch, so it always runs after this method
+        // returns, never inline.
+        if (envState != EnvState.UNKNOWN) {
+            scope.launch { cb(envState) }
+            return
+        }
+        scope.launch {
+            // This polls every 50 ms. On timeout cb may receive UNKNOWN, so callers must handle
+            // all three states.
+            withTimeoutOrNull(timeoutMs) {
+                while (envState == EnvState.UNKNOWN) delay(50)
+            }
+            cb(envState)
+        }
+    }
+
+    /** 一键登录：取得运营商 token 后换取用户信息。 */
+    fun login(activity: Activity, cb: Callback) {
+        // Passing both the WeChat and QQ lambdas makes configureAuthPage show the third-party bar.
+        // Login failures from the server surface through onError with the exception message, or a
+        // fallback text when it has none.
+        startAuth(
+            activity,
+            { accessToken ->
+                scope.launch {
+                    try {
+                        cb.onSuccess(phoneLogin(activity, accessToken))
+                    } catch (e: Exception) {
+                        cb.onError(e.message ?: "登录失败，请稍后再试")
+                    }
+                }
+            },
+            { cb.onSwitchToSms() },
+            { cb.onCancel() },
+            { cb.onError(it) },
+            false,
+            { cb.onSwitchToWechat() },
+            { cb.onSwitchToQQ() },
+        )
+    }
+
+    /** 一键绑定手机号。成功后仅回调 onSuccess。 */
+    fun bindPhone(activity: Activity, cb: BindCallback, confirmToken: String? = null) {
+        startAuth(
+            activity,
+            { accessToken ->
+                scope.launch {
+                    // bindPhone can be called again with the Confirm token to resend the request
+                    // with confirmToken attached.
+                    when (val result = bindPhoneApi(activity, accessToken, confirmToken)) {
+                        BindResult.Success -> cb.onSuccess()
+                        is BindResult.Confirm -> cb.onNeedsConfirm(result.confirmToken)
+                        is BindResult.Conflict -> cb.onConflict(result.message)
+                        is BindResult.Error -> cb.onError(result.message)
+                    }
+                }
+            },
+            { cb.onSwitchToSms() },
+            { cb.onCancel() },
+            { cb.onError(it) },
+            true,
+        )
+    }
+
+    /** 仅当调用方是当前流程的拥有者（或拥有者已回收）时才退出授权页并释放。 */
+    fun destroy(caller: Activity) {
+        val owner = flowOwner?.get()
+        // A call from a non-owner Activity is ignored, so one screen cannot close the page of a
+        // flow another screen started. A collected owner (get() is null) lets anyone clean up.
+        if (owner != null && owner !== caller) return
+        try {
+            helper?.quitLoginPage()
+        } catch (e: Throwable) {
+        }
+        // Clearing helper makes the next startAuth fetch an instance through getInstance again.
+        helper = null
+        flowOwner = null
+    }
+
+    // ========== IO RPC ==========
+
+    suspend fun fetchAuthSdkSecret(context: Context): String = withContext(Dispatchers.IO) {
+        ApiClient.authApi.authSdkSecret().orThrowHttp(context).secret
+    }
+
+    suspend fun phoneLogin(context: Context, accessToken: String): PhoneUserInfo = withContext(Dispatchers.IO) {
+        val r = ApiClient.authApi.phoneLogin(
+            mapOf("accessToken" to accessToken, "deviceId" to deviceIdOf(context)))
+            .orThrowHttp(context)
+        // The server may omit avatar and phone, so null becomes "".
+        PhoneUserInfo(r.userId, r.username, r.avatar ?: "", r.phone ?: "", r.token)
+    }
+
+    suspend fun bindPhoneApi(context: Context, accessToken: String, confirmToken: String? = null): BindResult =
+        withContext(Dispatchers.IO) {
+            try {
+                val body = mutableMapOf("accessToken" to accessToken)
+                // confirmToken is sent only on a retry after a Confirm result.
+                if (confirmToken != null) body["confirmToken"] = confirmToken
+                ApiClient.authApi.bindPhone(ApiClient.bearer(Prefs.token(context)), body)
+                    .orThrowHttp(context)
+                BindResult.Success
+            } catch (e: Exception) {
+                val msg = e.message ?: "绑定失败"
+                // Results are classified by substrings of the exception message, so changes to
+                // server error text change the branch taken. Confirm carries this attempt's
+                // accessToken as its confirmToken.
+                when {
+                    "DEVICE_VERIFY_REQUIRED" in msg -> BindResult.Confirm(accessToken, msg)
+                    "该手机号已被绑定" in msg -> BindResult.Conflict(msg)
+                    else -> BindResult.Error(msg)
+                }
+            }
+        }
+
+    // ========== 私有：流程 ==========
+
+    private fun deviceIdOf(context: Context): String {
+        try {
+            // Any failure or a null id falls back to "", so deviceId is always present in the
+            // login body.
+            val id = C.c(context)
+            if (id != null) return id
+        } catch (e: Throwable) {
+        }
+        return ""
+    }
+
+    private fun ensureSdkInited(h: PhoneNumberAuthHelper, secret: String) {
+        // setAuthSDKInfo runs once until CODE_SECRET_INVALID clears sdkInited.
+        if (sdkInited) return
+        h.setAuthSDKInfo(secret)
+        sdkInited = true
+    }
+
+    /** 拉起授权页并取 token。isBind：绑定 true（不显示第三方登录栏）/ 登录 false。 */
+    private fun startAuth(
+        activity: Activity,
+        onToken: (String) -> Unit,
+        onSwitchToSms: () -> Unit,
+        onCancel: () -> Unit,
+        onError: (String) -> Unit,
+        isBind: Boolean,
+        onSwitchToWechat: (() -> Unit)? = null,
+        onSwitchToQQ: (() -> Unit)? = null,
+    ) {
+        scope.launch {
+            // 新一轮流程开始后，旧流程的迟到回调一律丢弃
+            val generation = ++authGeneration
+            // destroy() uses this to decide who may tear the flow down. The WeakReference keeps a
+            // finished Activity collectable.
+            flowOwner = WeakReference(activity)
+            val secret = try {
+                // A fetched secret is cached so later flows skip the request. A failure maps to ""
+                // and is reported as an error below.
+                cachedSecret ?: fetchAuthSdkSecret(activity.applicationContext).also { cachedSecret = it }
+            } catch (e: Exception) {
+                ""
+            }
+            // The secret fetch may suspend while a newer flow starts. In that case this one stops
+            // without reporting anything.
+            if (generation != authGeneration) return@launch
+            if (secret.isEmpty()) {
+                onError("号码认证鉴权失败，请稍后再试")
+                return@launch
+            }
+            val h = helper ?: PhoneNumberAuthHelper.getInstance(activity.applicationContext, null)
+                .also { helper = it }
+            // The listener is replaced on each flow and captures this flow's generation, so late
+            // events from an earlier flow are dropped inside it.
+            h.setAuthListener(object : TokenResultListener {
+                override fun onTokenSuccess(ret: String?) {
+                    scope.launch {
+                        if (generation != authGeneration) return@launch
+                        val tokenRet = TokenRet.fromJson(ret)
+                        when (tokenRet?.code) {
+                            // This code means only that the page was shown, not that a token is
+                            // available, so it is ignored. Other unlisted success codes are
+                            // ignored as well.
+                            CODE_START_AUTHPAGE_SUCCESS -> Unit
+                            CODE_GET_TOKEN_SUCCESS -> {
+                                // The page is closed before onToken, so the network call
+                                // afterwards runs with the page already gone.
+                                h.quitLoginPage()
+                                onToken(tokenRet.token)
+                            }
+                        }
+                    }
+                }
+
+                override fun onTokenFailed(ret: String?) {
+                    scope.launch {
+                        if (generation != authGeneration) return@launch
+                        val tokenRet = TokenRet.fromJson(ret)
+                        // The page is closed for every failure code before the caller is told.
+                        h.quitLoginPage()
+                        when (tokenRet?.code) {
+                            CODE_USER_CANCEL -> onCancel()
+                            CODE_SECRET_INVALID -> {
+                                // Secret 失效：清缓存，下次流程重新拉取并初始化
+                                cachedSecret = null
+                                sdkInited = false
+                                onError("号码认证鉴权失败，请稍后再试")
+                            }
+                            else -> onError(tokenRet?.msg ?: "认证失败，请稍后再试")
+                        }
+                    }
+                }
+            })
+            ensureSdkInited(h, secret)
+            configureAuthPage(activity, h, isBind, onSwitchToSms, onSwitchToWechat, onSwitchToQQ)
+            // The listener, SDK info and page layout must all be set before this call, which opens
+            // the page. The timeout is 5000 ms.
+            h.getLoginToken(activity, 5000)
+        }
+    }
+
+    private fun configureAuthPage(
+        activity: Activity,
+        helper: PhoneNumberAuthHelper,
+        isBind: Boolean,
+        onSwitchToSms: () -> Unit,
+        onSwitchToWechat: (() -> Unit)?,
+        onSwitchToQQ: (() -> Unit)?,
+    ) {
+        val otherPhone = TextView(activity)
+        otherPhone.text = if (isBind) "其他手机号码绑定" else "其他手机号码登录"
+        otherPhone.setTextColor(Color.parseColor("#333333"))
+        otherPhone.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+        otherPhone.gravity = Gravity.CENTER
+        val otherPhoneBg = GradientDrawable()
+        otherPhoneBg.cornerRadius = dp(activity, 25f).toFloat()
+        otherPhoneBg.setColor(Color.parseColor("#F2F3F5"))
+        otherPhone.background = otherPhoneBg
+        val otherPhoneParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 50f))
+        otherPhoneParams.setMargins(dp(activity, 28f), dp(activity, 420f), dp(activity, 28f), 0)
+        otherPhone.layoutParams = otherPhoneParams
+        helper.addAuthRegistViewConfig(
+            "other_phone_login",
+            AuthRegisterViewConfig.Builder()
+                .setView(otherPhone)
+                .setRootViewId(0)
+                .setCustomInterface {
+                    // This reads the current helper field, not the parameter, so a destroy() in
+                    // between turns the quit into a no-op.
+                    PhoneAuthManager.helper?.quitLoginPage()
+                    onSwitchToSms()
+                }
+                .build()
+        )
+
+        // 第三方登录栏：仅登录且至少有一种第三方方式时显示
+        if (!isBind && (onSwitchToWechat != null || onSwitchToQQ != null)) {
+            val bar = LinearLayout(activity)
+            bar.orientation = LinearLayout.VERTICAL
+            bar.gravity = Gravity.CENTER_HORIZONTAL
+            val barParams = RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+            barParams.bottomMargin = dp(activity, 48f)
+            bar.layoutParams = barParams
+
+            val title = TextView(activity)
+            title.text = "——  其他登录方式  ——"
+            title.setTextColor(Color.parseColor("#999999"))
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+            title.gravity = Gravity.CENTER
+            bar.addView(title)
+
+            val icons = LinearLayout(activity)
+            icons.orientation = LinearLayout.HORIZONTAL
+            icons.gravity = Gravity.CENTER
+            val iconsParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            iconsParams.topMargin = dp(activity, 20f)
+            icons.layoutParams = iconsParams
+            if (onSwitchToQQ != null) {
+                // QQ is added first, so it sits on the left. WeChat always gets a 44 dp start
+                // margin.
+                icons.addView(thirdPartyIcon(activity, R.drawable.ic_qq, R.drawable.bg_circle_qq, "QQ登录") {
+                    thirdPartyClick(activity, onSwitchToQQ)
+                })
+            }
+            if (onSwitchToWechat != null) {
+                val wechat = thirdPartyIcon(activity, R.drawable.ic_wechat, R.drawable.bg_circle_wechat, "微信登录") {
+                    thirdPartyClick(activity, onSwitchToWechat)
+                }
+                (wechat.layoutParams as LinearLayout.LayoutParams).marginStart = dp(activity, 44f)
+                icons.addView(wechat)
+            }
+            bar.addView(icons)
+            helper.addAuthRegistViewConfig(
+                "third_party_bar",
+                AuthRegisterViewConfig.Builder()
+                    .setView(bar)
+                    .setRootViewId(0)
+                    .setCustomInterface { }
+                    .build()
+            )
+        }
+
+        helper.setAuthUIConfig(
+            AuthUIConfig.Builder()
+                .setNavHidden(true)
+                .setStatusBarColor(Color.parseColor("#FDF0F0"))
+                .setLightColor(true)
+                .setAuthPageActIn("auth_no_anim", "auth_no_anim")
+                .setAuthPageActOut("auth_no_anim", "auth_no_anim")
+                .setPageBackgroundPath("bg_auth_page")
+                .setLogoImgPath("auth_logo")
+                .setLogoOffsetY(110)
+                .setLogoWidth(88)
+                .setLogoHeight(88)
+                .setSloganTextSizeDp(13)
+                .setSloganTextColor(Color.parseColor("#999999"))
+                .setSloganOffsetY(250)
+                .setNumberColor(Color.BLACK)
+                .setNumberSizeDp(28)
+                .setNumFieldOffsetY(280)
+                .setLogBtnText(if (isBind) "本机号码一键绑定" else "本机号码一键登录")
+                .setLogBtnTextColor(Color.WHITE)
+                .setLogBtnBackgroundPath("btn_onetap_login")
+                .setLogBtnOffsetY(350)
+                .setSwitchAccHidden(true)
+                .setAppPrivacyOne("《用户协议》", "https://api.app.example/user-agreement")
+                .setAppPrivacyTwo("《隐私政策》", "https://api.app.example/privacy")
+                .setAppPrivacyColor(Color.GRAY, Color.parseColor("#D4767E"))
+                .setPrivacyState(false)
+                .setCheckedImgPath("ic_auth_cb_checked")
+                .setUncheckedImgPath("ic_auth_cb_unchecked")
+                .setCheckBoxWidth(20)
+                .setCheckBoxHeight(20)
+                .setPrivacyOffsetY(495)
+                .setPrivacyAlertIsNeedShow(true)
+                .setPrivacyAlertIsNeedAutoLogin(true)
+                .setPrivacyAlertMaskIsNeedShow(true)
+                .setPrivacyAlertAlignment(Gravity.CENTER)
+                .setPrivacyAlertWidth(300)
+                .setPrivacyAlertHeight(220)
+                .setPrivacyAlertBackgroundColor(Color.WHITE)
+                .setPrivacyAlertCornerRadiusArray(intArrayOf(16, 16, 16, 16))
+                .setPrivacyAlertTitleTextSize(16)
+                .setPrivacyAlertTitleOffsetY(18)
+                .setPrivacyAlertTitleColor(Color.parseColor("#333333"))
+                .setPrivacyAlertContentTextSize(13)
+                .setPrivacyAlertContentHorizontalMargin(20)
+                .setPrivacyAlertContentVerticalMargin(10)
+                .setPrivacyAlertContentColor(Color.parseColor("#D4767E"))
+                .setPrivacyAlertContentBaseColor(Color.parseColor("#666666"))
+                .setPrivacyAlertBtnContent("同意并登录")
+                .setPrivacyAlertBtnWidth(252)
+                .setPrivacyAlertBtnHeigth(44)
+                .setPrivacyAlertBtnTextSize(15)
+                .setPrivacyAlertBtnBackgroundImgPath("btn_onetap_login")
+                .setPrivacyAlertBtnTextColor(Color.WHITE)
+                .setPrivacyAlertCloseBtnShow(true)
+                .create()
+        )
+    }
+
+    /** 第三方登录点击：须先勾选协议。 */
+    private fun thirdPartyClick(activity: Activity, action: () -> Unit) {
+        // Third-party login requires the SDK's agreement checkbox. Without it the page stays open
+        // and only a toast is shown.
+        if (helper?.queryCheckBoxIsChecked() == true) {
+            helper?.quitLoginPage()
+            action()
+            return
+        }
+        Toast.makeText(activity, "请先同意相关协议", Toast.LENGTH_SHORT).show()
+    }
+
+    private fun thirdPartyIcon(
+        activity: Activity,
+        iconRes: Int,
+        bgRes: Int,
+        label: String,
+        onClick: () -> Unit,
+    ): LinearLayout {
+        val item = LinearLayout(activity)
+        item.orientation = LinearLayout.VERTICAL
+        item.gravity = Gravity.CENTER_HORIZONTAL
+        item.layoutParams = LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val icon = ImageView(activity)
+        icon.setBackgroundResource(bgRes)
+        val pad = dp(activity, 10f)
+        // The icon is a 44 dp square with 10 dp padding on each side, leaving 24 dp for the
+        // drawable.
+        icon.setPadding(pad, pad, pad, pad)
+        icon.setImageDrawable(AppCompatResources.getDrawable(activity, iconRes))
+        icon.layoutParams = LinearLayout.LayoutParams(dp(activity, 44f), dp(activity, 44f))
+        item.addView(icon)
+        val text = TextView(activity)
+        text.text = label
+        text.setTextColor(Color.parseColor("#666666"))
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+        text.gravity = Gravity.CENTER
+        val textParams = LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        textParams.topMargin = dp(activity, 6f)
+        text.layoutParams = textParams
+        item.addView(text)
+        item.setOnClickListener { onClick() }
+        return item
+    }
+
+    // ========== 工具 ==========
+
+    private fun dp(context: Context, value: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
+}
