@@ -9,7 +9,7 @@ import java.net.URL
 import org.json.JSONObject
 
 // 绑定手机号。ticket 非空时放进请求体；为空时用本地保存的 JWT 鉴权
-private suspend fun bindPhoneRequest(context: Context, accessToken: String, ticket: String?): PhoneAuthManager.BindResult {
+internal suspend fun bindPhoneRequest(context: Context, accessToken: String, ticket: String?): PhoneAuthManager.BindResult {
     // A ticket selects the phone-auth bind endpoint. Without one, the user bind endpoint is used.
     val path = if (ticket != null) "/api_v2/auth/phone/bind" else "/api_v2/user/bind/phone"
     val conn = URL(ServerApi.AUTH_BASE_URL + path).openConnection() as HttpURLConnection

@@ -9,7 +9,7 @@ import java.net.URL
 import org.json.JSONObject
 
 // 从后端获取 AuthSDK 密钥
-private suspend fun fetchAuthSdkSecretRequest(context: Context): String {
+internal suspend fun fetchAuthSdkSecretRequest(context: Context): String {
     val conn = URL(ServerApi.AUTH_BASE_URL + "/api_v2/phone/auth-token")
         .openConnection() as HttpURLConnection
     return try {

@@ -2,7 +2,7 @@ package com.pelrarel.xingguo
 
 import android.app.Activity
 
-private suspend fun handleBindPhone(
+internal suspend fun handleBindPhone(
     activity: Activity,
     accessToken: String,
     ticket: String?,

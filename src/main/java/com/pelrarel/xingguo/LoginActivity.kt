@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity() {
         onetapPlaceholder.visibility = View.VISIBLE
 
         // On WiFi the account page opens directly. Other states go on to the cellular data check.
-        when (PhoneAuthManager.getEnvState()) {
+        when (PhoneAuthManager.envState) {
             PhoneAuthManager.EnvState.WIFI -> goAccountLogin()   // WiFi 环境直接去账号页
             else -> launchOneTapOrAccount()
         }
@@ -93,7 +93,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun goAccountLogin() {
-        startActivity(Intent(this, AccountLoginActivity::class.java))
+        startActivity(Intent(this, SmsLoginActivity::class.java).putExtra("mode", "login"))
         finish()
     }
 
@@ -118,27 +118,27 @@ class LoginActivity : AppCompatActivity() {
         // 初始化第三方 SDK
         SdkInitializer.init(this)
         // 注册微信 API
-        WeChatManager.init(this)
+        WechatLoginManager.init(this)
         // 初始化 QQ SDK
-        QqLoginHelper.init(this)
+        QQLoginManager.init(this)
 
         initViews()
         setupAgreementText()
         setupClickListeners()
 
         // 读取实验参数 aa.login_page
-        if (ExperimentConfig.params.has("aa.login_page")) {
+        if (DeviceExperiments.params.has("aa.login_page")) {
             // A value that is not a Boolean becomes null. Exposure is then not recorded, while an
             // absent key or a Boolean value both record it.
-            val loginPageParam = ExperimentConfig.params.opt("aa.login_page") as? Boolean
+            val loginPageParam = DeviceExperiments.params.opt("aa.login_page") as? Boolean
             if (loginPageParam == null) {
-                Log.w("Experiments", "参数 aa.login_page 的值类型不对，当作没有实验: " + ExperimentConfig.params.opt("aa.login_page"))
+                Log.w("Experiments", "参数 aa.login_page 的值类型不对，当作没有实验: " + DeviceExperiments.params.opt("aa.login_page"))
             } else {
-                ExperimentConfig.recordExposure(this)
+                DeviceExperiments.recordExposure(this)
                 Log.d("Experiments", "读参数 aa.login_page = $loginPageParam")
             }
         } else {
-            ExperimentConfig.recordExposure(this)
+            DeviceExperiments.recordExposure(this)
         }
 
         checkFirstLaunch()
@@ -197,6 +197,7 @@ class LoginActivity : AppCompatActivity() {
         // The OAID and conversion setup runs before the one-tap flow starts. checkFirstLaunch
         // keeps the same order.
         initOaidThenBDConvert()
+        reportLaunch()
         autoLaunchOneTap()
     }
 
@@ -206,21 +207,21 @@ class LoginActivity : AppCompatActivity() {
         OaidHelper.init(this, OaidCallback(this))
     }
 
-    private class OaidCallback(private val activity: LoginActivity) : IOaidCallback {
+    private class OaidCallback(private val activity: LoginActivity) : OaidHelper.OaidCallback {
         /**
          * Success and failure both go on to initBDConvert on the UI thread, so a missing OAID
          * never blocks the SDK start.
          */
-        override fun onSuccess(oaid: String?) {
+        override fun onOaidResult(oaid: String?, vaid: String?, aaid: String?) {
             activity.runOnUiThread {
                 Log.d(activity.TAG, "OAID获取成功: $oaid")
                 activity.initBDConvert()
             }
         }
 
-        override fun onError(error: Throwable?) {
+        override fun onError(errorCode: Int, errorMsg: String) {
             activity.runOnUiThread {
-                Log.e(activity.TAG, "OAID获取失败: ${error?.message}")
+                Log.e(activity.TAG, "OAID获取失败: $errorMsg")
                 activity.initBDConvert()
             }
         }
@@ -242,8 +243,8 @@ class LoginActivity : AppCompatActivity() {
                     setEnableLog(true) // 调试日志
                     setPlaySessionEnable(true) // 播放会话
                     setEnableOAID(true) // 从 oneid 中获取 OAID 信息
-                    setCustomOaidCallback(QqLoginHelper(2)) // 自定义 OAID 回调
-                    setLifecycleCallback(QqLoginHelper(3)) // 生命周期回调
+                    setCustomOaidCallback { OaidHelper.oaid } // 自定义 OAID 回调
+                    setLifecycleCallback { } // 生命周期回调
                 }
 
                 // 初始化 SDK
@@ -326,7 +327,7 @@ class LoginActivity : AppCompatActivity() {
             try {
                 val json = JSONObject()
                     .put("launch_time", System.currentTimeMillis())
-                AnalyticsLogger.logEvent(json, applicationContext, "app_launch")
+                Analytics.track(json, applicationContext, "app_launch")
             } catch (e: Exception) {
                 Log.e(TAG, "Analytics log failed", e)
             }
@@ -345,7 +346,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(ContextHelper.wrap(newBase))
+        super.attachBaseContext(ContextWrapperHelper.wrap(newBase))
     }
 
     /** 绑定成功 → 返回 RESULT_OK 并关闭；子页未成功返回 → 重新发起一键登录。 */
@@ -382,7 +383,7 @@ class LoginActivity : AppCompatActivity() {
         }
         // Request codes other than the two above are handed to the QQ SDK, and only while a
         // listener is set.
-        QqLoginHelper.listener?.let { listener ->
+        QQLoginManager.uiListener?.let { listener ->
             Tencent.onActivityResultData(requestCode, resultCode, data, listener)
         }
     }
@@ -471,11 +472,11 @@ class LoginActivity : AppCompatActivity() {
 
     fun performQQLogin() {
         // Without the QQ client only a toast is shown and no login starts.
-        if (!QqLoginHelper.isQQInstalled(this)) {
+        if (!QQLoginManager.isQQInstalled(this)) {
             Toast.makeText(this, "请先安装QQ客户端", Toast.LENGTH_SHORT).show()
             return
         }
-        QqLoginHelper.login(this, object : LoginCallback {
+        QQLoginManager.login(this, object : LoginCallback {
             override fun onSuccess(userInfo: UserInfo) {
                 Log.d("QQLoginManager", "登录成功: ${userInfo.nickname}")
                 // The QQ callbacks are moved to the UI thread before touching views or starting
@@ -505,7 +506,7 @@ class LoginActivity : AppCompatActivity() {
             val json = JSONObject()
                 .put("is_checked", agreeCheckBox.isChecked)
                 .put("source", "brand_page")
-            AnalyticsLogger.logEvent(json, appContext, "login_onetap_click")
+            Analytics.track(json, appContext, "login_onetap_click")
 
             if (!agreeCheckBox.isChecked) {
                 showAgreementRequiredToast()
@@ -543,16 +544,16 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun performWechatLogin() {
-        if (!WeChatManager.isInstalled()) {
+        if (!WechatLoginManager.isWechatInstalled()) {
             Toast.makeText(this, "请先安装微信客户端", Toast.LENGTH_SHORT).show()
             return
         }
         // Install is checked before version, so each case gets its own message.
-        if (!WeChatManager.isSupported()) {
+        if (!WechatLoginManager.isSupported()) {
             Toast.makeText(this, "微信版本过低，请更新微信", Toast.LENGTH_SHORT).show()
             return
         }
-        WeChatManager.login(this, object : LoginCallback {
+        WechatLoginManager.login(this, object : LoginCallback {
             override fun onSuccess(userInfo: UserInfo) {
                 val wechatUserId = "wx_${userInfo.openId}"
                 handleLoginSuccess("wechat", wechatUserId, userInfo.nickname, 0L, userInfo.avatarUrl)

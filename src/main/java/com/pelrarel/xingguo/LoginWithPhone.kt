@@ -3,7 +3,7 @@ package com.pelrarel.xingguo
 import android.app.Activity
 
 // 用 accessToken 换取用户信息，成功回调 onSuccess，失败回调 onError
-private suspend fun loginWithPhone(activity: Activity, accessToken: String, cb: PhoneAuthManager.Callback) {
+internal suspend fun loginWithPhone(activity: Activity, accessToken: String, cb: PhoneAuthManager.Callback) {
     try {
         // The page closes only after phoneLogin returns. Any exception leaves it open with loading
         // hidden.

@@ -625,6 +625,7 @@ class MainActivity : FlutterActivity() {
         Log.d("MainActivity", "隐私协议已同意: $agreementAccepted")
         
         if (agreementAccepted) {
+            reportLaunch()
             // 未登录时预拉取一键登录号码
             if (!checkLoginStatus()) {
                 PhoneAuthManager.prefetch(applicationContext)
@@ -644,17 +645,17 @@ class MainActivity : FlutterActivity() {
 
             // 初始化 OAID，成功后再初始化 BDConvert
             OaidHelper.init(this, object : OaidHelper.OaidCallback {
-                override fun onSuccess(oaid: String, androidId: String) {
+                override fun onOaidResult(oaid: String?, vaid: String?, aaid: String?) {
                     Log.d("MainActivity", "==================== OAID 初始化成功 ====================")
                     Log.d("MainActivity", "OAID: $oaid")
-                    Log.d("MainActivity", "android_id: $androidId")
+                    Log.d("MainActivity", "android_id: ${OaidHelper.getSystemAndroidId(this@MainActivity)}")
                     Log.d("MainActivity", "=========================================================")
                     
                     // OAID 初始化完成后，初始化巨量引擎
                     initBDConvert()
                 }
                 
-                override fun onError(errorMsg: String) {
+                override fun onError(errorCode: Int, errorMsg: String) {
                     Log.e("MainActivity", "==================== OAID 初始化失败 ====================")
                     Log.e("MainActivity", "错误信息: $errorMsg")
                     Log.e("MainActivity", "注意：由于合规要求，OAID 初始化失败，巨量引擎 SDK 不会初始化")
@@ -791,7 +792,7 @@ class MainActivity : FlutterActivity() {
                 config.setEnableLog(true)
                 config.setPlaySessionEnable(true)
                 config.setEnableOAID(true)
-                config.setCustomOaidCallback { OaidHelper.getOaid() }
+                config.setCustomOaidCallback { OaidHelper.oaid }
                 config.setLifecycleCallback { }
                 BDConvert.init(this, config, this)
                 Log.d("MainActivity", "BDConvert SDK 初始化成功")
@@ -1113,6 +1114,10 @@ class MainActivity : FlutterActivity() {
                     paymentResult?.success(mapOf("success" to false))
                 }
                 paymentResult = null
+            }
+            // Other request codes carry QQ's reply to a bind started from Flutter.
+            else -> QQLoginManager.uiListener?.let { listener ->
+                Tencent.onActivityResultData(requestCode, resultCode, data, listener)
             }
         }
     }

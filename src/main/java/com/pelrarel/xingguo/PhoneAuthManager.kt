@@ -3,6 +3,8 @@ package com.pelrarel.xingguo
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
@@ -48,16 +50,16 @@ object PhoneAuthManager {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    enum class EnvState { UNKNOWN, READY, UNAVAILABLE }
+    enum class EnvState { UNKNOWN, READY, UNAVAILABLE, WIFI }
 
     @Volatile var envState: EnvState = EnvState.UNKNOWN
-        private set
-    @Volatile private var flowOwner: WeakReference<Activity>? = null      // flow 拥有者宿主 Activity（防生命周期泄漏）
-    @Volatile private var authGeneration = 0                              // 流程代数计数（竞态守卫）
-    private var cachedSecret: String? = null
-    private var helper: PhoneNumberAuthHelper? = null
-    @Volatile private var sdkInited = false
-    @Volatile private var prefetchStarted = false                         // 预取只启动一次
+        internal set
+    @Volatile internal var flowOwner: WeakReference<Activity>? = null      // flow 拥有者宿主 Activity（防生命周期泄漏）
+    @Volatile internal var authGeneration = 0                              // 流程代数计数（竞态守卫）
+    internal var cachedSecret: String? = null
+    internal var helper: PhoneNumberAuthHelper? = null
+    @Volatile internal var sdkInited = false
+    @Volatile internal var prefetchStarted = false                         // 预取进行中不重复启动
 
     // ========== 对外结果接口 ==========
     interface Callback {
@@ -95,93 +97,67 @@ object PhoneAuthManager {
 
     // ========== 对外入口 ==========
 
-    /** 异步预取 Secret 写 cachedSecret；envState=READY，失败→UNAVAILABLE。 */
+    /** 异步预取：Secret → 初始化 SDK → 预取号；envState=READY，失败→UNAVAILABLE，Wi-Fi 下→WIFI。 */
     fun prefetch(context: Context) {
-        // The flag is set before the fetch finishes, so later calls return at once even if that
-        // fetch failed. envState is then left UNAVAILABLE for the life of the process, and
-        // prefetch never retries.
+        // The flag stays set while a prefetch runs, so overlapping calls return at once.
+        // prefetchFlow and its listener clear it when the prefetch ends, so a later call retries.
         if (prefetchStarted) return
-        prefetchStarted = true
-        scope.launch {
-            envState = try {
-                val secret = fetchAuthSdkSecret(context.applicationContext)
-                // An empty secret counts as unavailable, the same as a thrown error.
-                if (secret.isNotEmpty()) {
-                    cachedSecret = secret
-                    EnvState.READY
-                } else {
-                    EnvState.UNAVAILABLE
-                }
-            } catch (e: Exception) {
-                EnvState.UNAVAILABLE
-            }
+        if (isOnWifi(context)) {
+            // Carrier one-tap needs mobile data, so there is nothing to prefetch on Wi-Fi.
+            envState = EnvState.WIFI
+            return
         }
+        prefetchStarted = true
+        scope.launch { prefetchFlow(context.applicationContext) }
+    }
+
+    private fun isOnWifi(context: Context): Boolean {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
     }
 
     /** 等待（≤timeoutMs）环境结果后回调。 */
     fun awaitEnvState(timeoutMs: Long, cb: (EnvState) -> Unit) {
         // The callback is still posted through launch, so it always runs after this method
-        // returns, never inline.
-        if (envState != EnvState.UNKNOWN) {
-            scope.launch { cb(envState) }
-            return
-        }
+        // returns, never inline. While the state is UNKNOWN it is polled until the timeout, so
+        // cb may still receive UNKNOWN and callers must handle every state.
         scope.launch {
-            // This polls every 50 ms. On timeout cb may receive UNKNOWN, so callers must handle
-            // all three states.
-            withTimeoutOrNull(timeoutMs) {
-                while (envState == EnvState.UNKNOWN) delay(50)
-            }
-            cb(envState)
+            if (envState != EnvState.UNKNOWN) notifyEnvState(cb) else awaitEnvStateWithTimeout(timeoutMs, cb)
         }
     }
 
     /** 一键登录：取得运营商 token 后换取用户信息。 */
     fun login(activity: Activity, cb: Callback) {
-        // Passing both the WeChat and QQ lambdas makes configureAuthPage show the third-party bar.
-        // Login failures from the server surface through onError with the exception message, or a
-        // fallback text when it has none.
-        startAuth(
-            activity,
-            { accessToken ->
-                scope.launch {
-                    try {
-                        cb.onSuccess(phoneLogin(activity, accessToken))
-                    } catch (e: Exception) {
-                        cb.onError(e.message ?: "登录失败，请稍后再试")
-                    }
-                }
-            },
-            { cb.onSwitchToSms() },
-            { cb.onCancel() },
-            { cb.onError(it) },
-            false,
-            { cb.onSwitchToWechat() },
-            { cb.onSwitchToQQ() },
-        )
+        // Login shows the third-party bar. Server failures reach onError through loginWithPhone.
+        scope.launch {
+            startAuthFlow(
+                activity,
+                { cb.onError(it) },
+                false,
+                { cb.onSwitchToSms() },
+                { cb.onSwitchToWechat() },
+                { cb.onSwitchToQQ() },
+                { accessToken -> scope.launch { loginWithPhone(activity, accessToken, cb) } },
+                { cb.onCancel() },
+            )
+        }
     }
 
-    /** 一键绑定手机号。成功后仅回调 onSuccess。 */
-    fun bindPhone(activity: Activity, cb: BindCallback, confirmToken: String? = null) {
-        startAuth(
-            activity,
-            { accessToken ->
-                scope.launch {
-                    // bindPhone can be called again with the Confirm token to resend the request
-                    // with confirmToken attached.
-                    when (val result = bindPhoneApi(activity, accessToken, confirmToken)) {
-                        BindResult.Success -> cb.onSuccess()
-                        is BindResult.Confirm -> cb.onNeedsConfirm(result.confirmToken)
-                        is BindResult.Conflict -> cb.onConflict(result.message)
-                        is BindResult.Error -> cb.onError(result.message)
-                    }
-                }
-            },
-            { cb.onSwitchToSms() },
-            { cb.onCancel() },
-            { cb.onError(it) },
-            true,
-        )
+    /** 一键绑定手机号：ticket 非空时绑定到票据对应账号，否则绑定到当前登录账号。 */
+    fun bindPhone(activity: Activity, cb: BindCallback, ticket: String? = null) {
+        // The third-party callbacks are unused here: the bind page has no third-party bar.
+        scope.launch {
+            startAuthFlow(
+                activity,
+                { cb.onError(it) },
+                true,
+                { cb.onSwitchToSms() },
+                {},
+                {},
+                { accessToken -> scope.launch { handleBindPhone(activity, accessToken, ticket, cb) } },
+                { cb.onCancel() },
+            )
+        }
     }
 
     /** 仅当调用方是当前流程的拥有者（或拥有者已回收）时才退出授权页并释放。 */
@@ -202,53 +178,29 @@ object PhoneAuthManager {
     // ========== IO RPC ==========
 
     suspend fun fetchAuthSdkSecret(context: Context): String = withContext(Dispatchers.IO) {
-        ApiClient.authApi.authSdkSecret().orThrowHttp(context).secret
+        fetchAuthSdkSecretRequest(context)
     }
 
-    suspend fun phoneLogin(context: Context, accessToken: String): PhoneUserInfo = withContext(Dispatchers.IO) {
-        val r = ApiClient.authApi.phoneLogin(
-            mapOf("accessToken" to accessToken, "deviceId" to deviceIdOf(context)))
-            .orThrowHttp(context)
-        // The server may omit avatar and phone, so null becomes "".
-        PhoneUserInfo(r.userId, r.username, r.avatar ?: "", r.phone ?: "", r.token)
-    }
+    suspend fun phoneLogin(context: Context, accessToken: String): PhoneUserInfo = phoneLoginFlow(context, accessToken)
 
-    suspend fun bindPhoneApi(context: Context, accessToken: String, confirmToken: String? = null): BindResult =
+    suspend fun bindPhoneApi(context: Context, accessToken: String, ticket: String? = null): BindResult =
         withContext(Dispatchers.IO) {
-            try {
-                val body = mutableMapOf("accessToken" to accessToken)
-                // confirmToken is sent only on a retry after a Confirm result.
-                if (confirmToken != null) body["confirmToken"] = confirmToken
-                ApiClient.authApi.bindPhone(ApiClient.bearer(Prefs.token(context)), body)
-                    .orThrowHttp(context)
-                BindResult.Success
-            } catch (e: Exception) {
-                val msg = e.message ?: "绑定失败"
-                // Results are classified by substrings of the exception message, so changes to
-                // server error text change the branch taken. Confirm carries this attempt's
-                // accessToken as its confirmToken.
-                when {
-                    "DEVICE_VERIFY_REQUIRED" in msg -> BindResult.Confirm(accessToken, msg)
-                    "该手机号已被绑定" in msg -> BindResult.Conflict(msg)
-                    else -> BindResult.Error(msg)
-                }
-            }
+            bindPhoneRequest(context, accessToken, ticket)
         }
 
     // ========== 私有：流程 ==========
 
-    private fun deviceIdOf(context: Context): String {
+    internal fun deviceIdOf(context: Context): String {
         try {
-            // Any failure or a null id falls back to "", so deviceId is always present in the
-            // login body.
-            val id = C.c(context)
+            // Any failure or a null id falls back to "", so callers can test isNotEmpty.
+            val id = DeviceIdManager.getDeviceId(context)
             if (id != null) return id
         } catch (e: Throwable) {
         }
         return ""
     }
 
-    private fun ensureSdkInited(h: PhoneNumberAuthHelper, secret: String) {
+    internal fun ensureSdkInited(h: PhoneNumberAuthHelper, secret: String) {
         // setAuthSDKInfo runs once until CODE_SECRET_INVALID clears sdkInited.
         if (sdkInited) return
         h.setAuthSDKInfo(secret)
@@ -337,7 +289,7 @@ object PhoneAuthManager {
         }
     }
 
-    private fun configureAuthPage(
+    internal fun configureAuthPage(
         activity: Activity,
         helper: PhoneNumberAuthHelper,
         isBind: Boolean,

@@ -18,7 +18,7 @@ internal suspend fun startAuthFlow(
     onCancel: () -> Unit,
 ) {
     // 新一轮流程：代次 +1（使进行中的预取结果作废）、记录流程所属 Activity。
-    PhoneAuthManager.authGeneration += 1
+    val generation = ++PhoneAuthManager.authGeneration
     // Held weakly so a finished Activity is not kept alive by the manager.
     PhoneAuthManager.flowOwner = WeakReference(activity)
     val secret = try {
@@ -30,6 +30,8 @@ internal suspend fun startAuthFlow(
         onError(e.message ?: "获取登录配置失败")
         return
     }
+    // A newer flow started during the fetch owns the helper now; this one stops silently.
+    if (generation != PhoneAuthManager.authGeneration) return
     try {
         val listener = StartAuthTokenListener(activity, onToken, onError, onCancel)
         // The listener passed here receives the getLoginToken results below.

@@ -12,12 +12,12 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.pelrarel.xingguo.ContextWrapperHelper
+import com.pelrarel.xingguo.WechatLoginManager
 import com.pelrarel.xingguo.WechatPayHelper
-import com.pelrarel.xingguo.c1_2
-import com.pelrarel.xingguo.g1_2
-import com.pelrarel.xingguo.k
-import x2.D
-import x2.x
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * 微信登录与支付回调 Activity
@@ -27,7 +27,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private var wxApi: IWXAPI? = null
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(k.a(newBase))
+        super.attachBaseContext(ContextWrapperHelper.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,15 +60,15 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // 响应为空时按错误处理
         if (baseResp == null) {
             Log.e("WXEntryActivity", "baseResp is null!")
-            // The flag and d are cleared before pending is invoked, so a bind request is consumed
-            // once even if the call throws. Every branch below follows this order.
-            if (g1_2.e_3) {
-                val pending = g1_2.d
-                g1_2.e_3 = false
-                g1_2.d = null
-                pending?.a("响应为空")
+            // The flag and bindCallback are cleared before pending is invoked, so a bind request is
+            // consumed once even if the call throws. Every branch below follows this order.
+            if (WechatLoginManager.isBinding) {
+                val pending = WechatLoginManager.bindCallback
+                WechatLoginManager.isBinding = false
+                WechatLoginManager.bindCallback = null
+                pending?.onFail("响应为空")
             } else {
-                g1_2.c?.onError("响应为空")
+                WechatLoginManager.loginCallback?.onFailed("响应为空")
             }
             finish()
             return
@@ -88,62 +88,56 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         val code = resp.code
                         if (code.isNullOrEmpty()) {
                             Log.e("WXEntryActivity", "微信登录成功但code为空")
-                            if (g1_2.e_3) {
-                                val pending = g1_2.d
-                                g1_2.e_3 = false
-                                g1_2.d = null
-                                pending?.a("授权码获取失败")
+                            if (WechatLoginManager.isBinding) {
+                                val pending = WechatLoginManager.bindCallback
+                                WechatLoginManager.isBinding = false
+                                WechatLoginManager.bindCallback = null
+                                pending?.onFail("授权码获取失败")
                             } else {
-                                g1_2.c?.onError("授权码获取失败")
+                                WechatLoginManager.loginCallback?.onFailed("授权码获取失败")
                             }
                         } else {
                             Log.d("WXEntryActivity", "微信登录成功")
-                            Log.d("WeChatLoginManager", "获取到授权码, isBindMode=${g1_2.e_3}")
+                            Log.d("WeChatLoginManager", "获取到授权码, isBindMode=${WechatLoginManager.isBinding}")
                             // 检查是否是绑定模式（微信授权绑定）
-                            if (g1_2.e_3) {
-                                // 绑定模式：通过回调返回 code
-                                val pending = g1_2.d
-                                g1_2.e_3 = false
-                                g1_2.d = null
-                                // A successful bind is reported through success with a map of
-                                // success, code and errMsg.
-                                pending?.a?.success(
-                                    mapOf(
-                                        "success" to true,
-                                        "code" to code,
-                                        "errMsg" to ""
-                                    )
-                                )
+                            if (WechatLoginManager.isBinding) {
+                                // 绑定模式：在后台协程中用 code 换取微信账号，再通过回调返回
+                                val pending = WechatLoginManager.bindCallback
+                                WechatLoginManager.isBinding = false
+                                WechatLoginManager.bindCallback = null
+                                if (pending != null) {
+                                    CoroutineScope(Dispatchers.IO).launch {
+                                        WechatLoginManager.continueWithCode(code, pending)
+                                    }
+                                }
                             } else {
                                 // 登录模式：在后台协程中用 code 继续登录
-                                x.k(x.a(D.b), null, c1_2(code, null), 3)
+                                CoroutineScope(Dispatchers.IO).launch { WechatLoginManager.continueWithCode(code) }
                             }
                         }
                     }
                     -4 -> {
                         // 用户拒绝授权
                         Log.d("WXEntryActivity", "用户拒绝微信登录")
-                        if (g1_2.e_3) {
-                            val pending = g1_2.d
-                            g1_2.e_3 = false
-                            g1_2.d = null
-                            pending?.a("用户拒绝授权")
+                        if (WechatLoginManager.isBinding) {
+                            val pending = WechatLoginManager.bindCallback
+                            WechatLoginManager.isBinding = false
+                            WechatLoginManager.bindCallback = null
+                            pending?.onFail("用户拒绝授权")
                         } else {
-                            g1_2.c?.onError("用户拒绝授权")
+                            WechatLoginManager.loginCallback?.onFailed("用户拒绝授权")
                         }
                     }
                     -2 -> {
                         // 用户取消
                         Log.d("WXEntryActivity", "用户取消微信登录")
-                        if (g1_2.e_3) {
-                            val pending = g1_2.d
-                            g1_2.e_3 = false
-                            g1_2.d = null
-                            // A cancelled bind is reported through success, not the error path,
-                            // with success=false and errMsg "cancel".
-                            pending?.a?.success(mapOf("success" to false, "code" to "", "errMsg" to "cancel"))
+                        if (WechatLoginManager.isBinding) {
+                            val pending = WechatLoginManager.bindCallback
+                            WechatLoginManager.isBinding = false
+                            WechatLoginManager.bindCallback = null
+                            pending?.onFail("用户取消微信授权")
                         } else {
-                            g1_2.c?.onCancel()
+                            WechatLoginManager.loginCallback?.onCancelled()
                         }
                     }
                     else -> {
@@ -153,13 +147,13 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                         // For example, errCode -1 with errStr "x" gives "登录失败 [-1]: x"; a null
                         // errStr prints as "null".
                         val errorMsg = "登录失败 [${resp.errCode}]: ${resp.errStr}"
-                        if (g1_2.e_3) {
-                            val pending = g1_2.d
-                            g1_2.e_3 = false
-                            g1_2.d = null
-                            pending?.a(errorMsg)
+                        if (WechatLoginManager.isBinding) {
+                            val pending = WechatLoginManager.bindCallback
+                            WechatLoginManager.isBinding = false
+                            WechatLoginManager.bindCallback = null
+                            pending?.onFail(errorMsg)
                         } else {
-                            g1_2.c?.onError(errorMsg)
+                            WechatLoginManager.loginCallback?.onFailed(errorMsg)
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.pelrarel.xingguo.MainActivity
 import com.pelrarel.xingguo.WechatPayHelper
-import com.pelrarel.xingguo.k
+import com.pelrarel.xingguo.ContextWrapperHelper
 
 /**
  * 微信支付回调 Activity
@@ -50,7 +50,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(k.a(newBase))
+        super.attachBaseContext(ContextWrapperHelper.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

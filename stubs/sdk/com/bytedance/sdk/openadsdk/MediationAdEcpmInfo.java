@@ -1,0 +1,27 @@
+// Stand-in for the ad SDK's MediationAdEcpmInfo: network name, slot id and eCPM (cents, as text)
+// of a shown ad.
+package com.bytedance.sdk.openadsdk;
+
+public final class MediationAdEcpmInfo {
+    private final String sdkName;
+    private final String slotId;
+    private final String ecpm;
+
+    MediationAdEcpmInfo(String sdkName, String slotId, String ecpm) {
+        this.sdkName = sdkName;
+        this.slotId = slotId;
+        this.ecpm = ecpm;
+    }
+
+    public String getSdkName() {
+        return sdkName;
+    }
+
+    public String getSlotId() {
+        return slotId;
+    }
+
+    public String getEcpm() {
+        return ecpm;
+    }
+}
