@@ -1,9 +1,18 @@
 package com.pelrarel.xingguo.start
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,7 +20,24 @@ import android.widget.TextView
 
 import backend.BackendServer
 
+import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.pelrarel.xingguo.MainActivity
+import com.pelrarel.xingguo.OaidHelper
+import com.pelrarel.xingguo.PhoneAuthManager
+import com.pelrarel.xingguo.QQLoginManager
+import com.pelrarel.xingguo.RewardVideoManager
+import com.pelrarel.xingguo.WechatLoginManager
+import com.pelrarel.xingguo.push.PushRuntime
+import com.pelrarel.xingguo.push.VivoPushReceiver
+import com.pelrarel.xingguo.push.XiaomiPushReceiver
+import com.pelrarel.xingguo.wxapi.WXEntryActivity
+import com.pelrarel.xingguo.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.a.b as WechatChecksum
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.vivo.push.sdk.OpenClientPushMessageReceiver
+import com.xiaomi.mipush.sdk.PushMessageReceiver
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.BinaryMessenger
@@ -21,8 +47,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start's host, run under Robolectric: it plays Android (starts the activities the app asks
@@ -55,14 +84,127 @@ class Host {
         }
     }
 
+    /** A request the app sent to another app (QQ, WeChat, a browser…), and who waits for its reply. */
+    class Outside(val intent: Intent, val requestCode: Int, val caller: Screen?) {
+        override fun toString() = intent.toString()
+    }
+
     val app = RuntimeEnvironment.getApplication()
     val screens = mutableListOf<Screen>()
-    /** Intents for other apps (QQ, WeChat, a browser…), as the app sent them. */
-    val external = mutableListOf<Intent>()
+    val external = mutableListOf<Outside>()
     val top: Activity get() = screens.last().activity
 
     init {
         System.setProperty("xingguo.base_url", backend.baseUrl())
+        freshProcess()
+    }
+
+    /** A new app process: the app's singletons (and the SDKs') start over, as after a restart. */
+    fun freshProcess() {
+        PhoneAuthManager.envState = PhoneAuthManager.EnvState.UNKNOWN
+        PhoneAuthManager.flowOwner = null
+        PhoneAuthManager.cachedSecret = null
+        PhoneAuthManager.helper = null
+        PhoneAuthManager.sdkInited = false
+        PhoneAuthManager.prefetchStarted = false
+        ReflectionHelpers.setStaticField(PhoneNumberAuthHelper::class.java, "instance", null)
+        OaidHelper.reset()
+        WechatLoginManager.api = null
+        WechatLoginManager.isBinding = false
+        WechatLoginManager.bindCallback = null
+        WechatLoginManager.loginCallback = null
+        QQLoginManager.tencent = null
+        QQLoginManager.uiListener = null
+        RewardVideoManager.instance = null
+        ReflectionHelpers.setStaticField(TTAdSdk::class.java, "config", null)
+        ReflectionHelpers.setStaticField(TTAdSdk::class.java, "started", false)
+        PushRuntime.detach()
+    }
+
+    /** The device: its maker, whether it is on Wi-Fi or mobile data, its SIM's number. */
+    fun device(maker: String? = null, wifi: Boolean? = null, phone: String? = null) {
+        maker?.let { ShadowBuild.setManufacturer(it) }
+        val tm = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        if (wifi != null) {
+            val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            shadowOf(tm).setDataEnabled(!wifi)
+        }
+        if (phone != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS)
+            shadowOf(tm).setLine1Number(phone)
+            shadowOf(tm).setSimOperator("46000")
+        }
+    }
+
+    /**
+     * Installs another app (QQ, WeChat, Alipay) in the package manager. WeChat gets the signature
+     * its SDK checks and the SDK level it reads (a low level plays an old WeChat).
+     */
+    fun installApp(pkg: String, wechatSdk: Int = com.tencent.mm.opensdk.constants.Build.SDK_INT) {
+        val info = PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        }
+        if (pkg == WECHAT) {
+            val signature = ReflectionHelpers.getStaticField<String>(
+                Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE")
+            info.signatures = arrayOf(Signature(signature))
+            info.applicationInfo!!.metaData = Bundle().apply {
+                putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", wechatSdk)
+                putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity")
+            }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+    }
+
+    /** Answers the newest request sent to another app (QQ's auth) with that app's result. */
+    fun replyFromApp(pkg: String, resultCode: Int, data: Intent?) {
+        val request = external.last { (it.intent.`package` ?: it.intent.component?.packageName) == pkg }
+        external.remove(request)
+        val caller = checkNotNull(request.caller) { "nobody waits for $pkg" }
+        shadowOf(caller.activity).receiveResult(request.intent, resultCode, data)
+        pump()
+    }
+
+    /** Hands WeChat's reply (auth or pay) to the app's entry activity as WeChat sends it. */
+    fun replyFromWechat(resp: BaseResp) {
+        val extras = Bundle().also { resp.toBundle(it) }
+        val content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID"
+        val sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT
+        val cls = if (resp is PayResp) WXPayEntryActivity::class.java else WXEntryActivity::class.java
+        start(Intent(app, cls).putExtras(extras)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", sdk)
+            .putExtra("_mmessage_appPackage", WECHAT)
+            .putExtra("_mmessage_checksum", WechatChecksum.a(content, sdk, WECHAT)), -1)
+        pump()
+    }
+
+    /** Answers the app's last permission request as the user would. */
+    fun answerPermissions(grant: Boolean) {
+        val screen = screens.last { shadowOf(it.activity).lastRequestedPermission != null }
+        val request = shadowOf(screen.activity).lastRequestedPermission
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        external.removeAll { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        pump()
+    }
+
+    /** A click on a push notification, as the vendor's push service delivers it. */
+    fun pushClick(vendor: String, payload: String) {
+        val intent = if (vendor == "vivo") {
+            Intent(app, VivoPushReceiver::class.java).putExtra(OpenClientPushMessageReceiver.EXTRA_PARAMS, hashMapOf("xg" to payload))
+        } else {
+            Intent(app, XiaomiPushReceiver::class.java).putExtra(PushMessageReceiver.EXTRA_CONTENT, payload)
+        }
+        app.sendBroadcast(intent)
+        pump()
     }
 
     /** Launches MainActivity as Android's launcher does. */
@@ -131,7 +273,7 @@ class Host {
             ?.takeIf { it.packageName == app.packageName }?.name
         val cls = info?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
-            external += intent
+            external += Outside(intent, requestCode, screens.lastOrNull())
             return
         }
         val existing = screens.lastOrNull { it.activity.javaClass == cls }
@@ -199,7 +341,7 @@ class Host {
         fun walk(v: View) {
             if (!v.isShown) return
             if (v is TextView) {
-                val idName = if (v.id != View.NO_ID) runCatching { "#" + v.resources.getResourceEntryName(v.id) + " " }.getOrDefault("") else ""
+                val idName = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) + " " }.getOrDefault("") else ""
                 val text = v.text?.toString().orEmpty()
                 if (text.isNotEmpty() || idName.isNotEmpty()) texts += idName + (if (v is EditText) "[$text]" else text)
             }
@@ -211,6 +353,8 @@ class Host {
     }
 
     companion object {
+        const val WECHAT = "com.tencent.mm"
+
         /** One backend stand-in for the whole run. */
         val backend: BackendServer by lazy { BackendServer.start() }
     }
