@@ -58,7 +58,8 @@ class LoginActivity : AppCompatActivity() {
     private fun autoLaunchOneTap() {
         // The flag is set before anything else so a second call never starts a second launch. Both
         // the agreement button and checkFirstLaunch reach this method.
-        if (autoLaunchedOneTap) return
+        // A pending bind, resumed in onCreate, takes the place of the automatic launch.
+        if (autoLaunchedOneTap || PendingSessionStore.load(this) != null) return
         autoLaunchedOneTap = true
         onetapPlaceholder.visibility = View.VISIBLE
 

@@ -625,13 +625,13 @@ class MainActivity : FlutterActivity() {
         Log.d("MainActivity", "隐私协议已同意: $agreementAccepted")
         
         if (agreementAccepted) {
-            reportLaunch()
             // 未登录时预拉取一键登录号码
             if (!checkLoginStatus()) {
                 PhoneAuthManager.prefetch(applicationContext)
             }
             // 初始化设备唯一标识，再初始化 OAID（回调里会初始化 BDConvert）
             DeviceIdManager.init(this)
+            reportLaunch()
 
             Log.d("MainActivity", "开始初始化 OAID...")
             Log.d("MainActivity", "==================================================================")

@@ -80,6 +80,16 @@ class PaymentActivity : AppCompatActivity() {
         alipayButton.setOnClickListener { payWithAlipay() }
     }
 
+    /** 广播未到（微信的回复经 WXEntryActivity 只被保存）时，回到页面后取保存的结果。 */
+    override fun onResume() {
+        super.onResume()
+        val orderNo = wechatOrderNo ?: return
+        val pending = WechatPayHelper.getPendingResult() ?: return
+        wechatOrderNo = null
+        WechatPayHelper.clearPendingResult()
+        finishWithResult(pending["errCode"] == 0, "wechat", orderNo)
+    }
+
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wechatPayReceiver)
         scope.cancel()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -244,10 +245,9 @@ class Host {
     private fun step() {
         shadowOf(Looper.getMainLooper()).idle()
         val anyActivity = screens.lastOrNull()?.activity ?: return
-        while (true) {
-            val started = shadowOf(anyActivity).nextStartedActivityForResult ?: break
-            start(started.intent, started.requestCode)
-        }
+        // Robolectric hands the newest start first: they are started in the order the app asked.
+        generateSequence { shadowOf(anyActivity).nextStartedActivityForResult }.toList().asReversed()
+            .forEach { start(it.intent, it.requestCode) }
         var changed = false
         for (screen in screens.toList().asReversed()) {
             if (!screen.activity.isFinishing) continue
@@ -290,11 +290,16 @@ class Host {
         val caller = screens.lastOrNull()
         caller?.takeIf { it.resumed }?.let { it.controller.pause().stop(); it.resumed = false }
         @Suppress("UNCHECKED_CAST")
-        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
-        screens += Screen(controller, intent, requestCode, caller)
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
+        if (requestCode >= 0 && caller != null) shadowOf(controller.get()).setCallingActivity(caller.activity.componentName)
+        screens += Screen(controller.setup(), intent, requestCode, caller)
     }
 
-    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The newest dialog when it is showing over the top screen. */
+    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === top }
+
+    private fun activityOf(context: Context): Activity? =
+        context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let(::activityOf)
 
     private fun roots(): List<View> = listOfNotNull(openDialog()?.window?.decorView, top.window.decorView)
 
