@@ -2,6 +2,7 @@ package com.pelrarel.xingguo
 
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.pelrarel.xingguo.start.Host
+import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -93,6 +94,21 @@ class AdTest {
         TTAdSdk.adLifetimeMillis = 0
         ad("loadRewardAd")
         assertEquals(false, has())
+    }
+
+    @Test
+    fun watchdogFailsAShowThatNeverAppearedOnce() {
+        started()
+        ad("loadRewardAd", "slot_id" to "s1")
+        val manager = RewardVideoManager.instance!!
+        val codes = mutableListOf<Int>()
+        manager.showCallback = { _, _, code -> codes += code }
+        RewardShowWatchdog(Ref.BooleanRef().apply { element = true }, Ref.BooleanRef(), manager, false, host.top).run()
+        val dog = RewardShowWatchdog(Ref.BooleanRef(), Ref.BooleanRef(), manager, false, host.top)
+        dog.run()
+        dog.run()
+        assertEquals(listOf(-102), codes)
+        assertEquals(null, manager.showCallback)
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 
@@ -348,7 +349,8 @@ class Host {
             if (v is TextView) {
                 val idName = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) + " " }.getOrDefault("") else ""
                 val text = v.text?.toString().orEmpty()
-                if (text.isNotEmpty() || idName.isNotEmpty()) texts += idName + (if (v is EditText) "[$text]" else text)
+                val mark = if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else ""
+                if (text.isNotEmpty() || idName.isNotEmpty()) texts += idName + mark + (if (v is EditText) "[$text]" else text)
             }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }

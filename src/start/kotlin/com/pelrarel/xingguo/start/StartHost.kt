@@ -25,13 +25,16 @@ import java.io.File
  *   install <package> [wechat sdk level]   permit yes|no
  *   qq <reply json> | qq cancel   wechat auth <errCode> [code] | wechat pay <errCode>
  *   push xiaomi|vivo <payload>   launch (MainActivity; otherwise at the first other line)
- * Each channel reply is printed, and after each line the top screen's class and visible texts.
+ * Each channel reply and each call the app makes to the Dart side is printed, and after each line
+ * the top screen's class and visible texts ([x] / [ ] before check boxes).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartHost {
 
     /** Calls whose reply came after their line: printed when it arrives. */
     private val pending = mutableListOf<Pair<String, Host.Reply>>()
+    /** How many of the app's calls to the Dart side are printed already. */
+    private var shown = 0
 
     @Test
     fun run() {
@@ -86,11 +89,16 @@ class StartHost {
             "screen" -> Unit
             else -> println("  unknown command")
         }
+        if (host.screens.isNotEmpty()) {
+            val sent = host.messenger.sentToDart
+            sent.drop(shown).forEach { println("  to Flutter: ${it.channel.substringAfterLast('/')} ${it.call.method} ${it.call.arguments}") }
+            shown = sent.size
+        }
         pending.filter { it.second.done }.forEach {
             println("  reply to ${it.first}: ${it.second}")
             pending.remove(it)
         }
-        println("  " + host.screen())
+        if (host.screens.isNotEmpty()) println("  " + host.screen())
     }
 
     private fun toMap(json: JSONObject): Map<String, Any?> = json.keys().asSequence().associateWith { plain(json.get(it)) }
