@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.pelrarel.xingguo.wxapi.WXPayEntryActivity
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -104,15 +103,9 @@ class PaymentActivity : AppCompatActivity() {
         val token = sessionToken() ?: return
         setPaying(true)
         scope.launch {
-            val order = try {
+            val order = PaymentHelper.placeOrder("微信", ::showFailure) {
                 withContext(Dispatchers.IO) { ServerApi.createPrepayOrder(token, amountInFen(), 0, productId) }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                Log.e(TAG, "微信下单失败: ${e.message}")
-                showFailure(e)
-                return@launch
-            }
+            } ?: return@launch
             wechatOrderNo = order.orderNo
             if (!PaymentHelper.sendWechatPay(order)) {
                 wechatOrderNo = null
@@ -126,15 +119,9 @@ class PaymentActivity : AppCompatActivity() {
         val token = sessionToken() ?: return
         setPaying(true)
         scope.launch {
-            val order = try {
+            val order = PaymentHelper.placeOrder("支付宝", ::showFailure) {
                 withContext(Dispatchers.IO) { ServerApi.createAlipayOrder(token, amountInFen(), 0, productId) }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                Log.e(TAG, "支付宝下单失败: ${e.message}")
-                showFailure(e)
-                return@launch
-            }
+            } ?: return@launch
             val result = PaymentHelper.alipay(this@PaymentActivity, order)
             finishWithResult(result["success"] == true, "alipay", order.orderNo)
         }

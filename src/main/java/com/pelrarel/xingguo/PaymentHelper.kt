@@ -32,15 +32,9 @@ object PaymentHelper {
         productId: String,
         flutterResult: MethodChannel.Result
     ) {
-        val order = try {
+        val order = placeOrder("微信", { flutterResult.success(orderFailure(it)) }) {
             context.createPrepayOrder(token, amount, fruitAmount, productId)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Log.e(TAG, "微信下单失败: ${e.message}")
-            flutterResult.success(orderFailure(e))
-            return
-        }
+        } ?: return
         // The waiting state is set before sendReq: WeChat's reply may arrive at any time after it.
         context.paymentResult = flutterResult
         context.isWaitingForWechatPay = true
@@ -60,15 +54,9 @@ object PaymentHelper {
         productId: String,
         flutterResult: MethodChannel.Result
     ) {
-        val order = try {
+        val order = placeOrder("支付宝", { flutterResult.success(orderFailure(it)) }) {
             context.createAlipayOrder(token, amount, fruitAmount, productId)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Log.e(TAG, "支付宝下单失败: ${e.message}")
-            flutterResult.success(orderFailure(e))
-            return
-        }
+        } ?: return
         flutterResult.success(alipay(context, order))
     }
 
@@ -107,6 +95,18 @@ object PaymentHelper {
             else -> mapOf("success" to false, "error" to (result["memo"]?.takeIf { it.isNotEmpty() } ?: "支付失败 [$status]"))
         }
     }
+
+    /** 下单；失败（服务端拒绝或网络错误）时记日志、交给 onFailure 并返回 null。 */
+    internal suspend fun <T> placeOrder(label: String, onFailure: (Exception) -> Unit, order: suspend () -> T): T? =
+        try {
+            order()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e(TAG, "${label}下单失败: ${e.message}")
+            onFailure(e)
+            null
+        }
 
     /** 下单失败：服务端拒绝时用它的说明，网络等错误给出通用说明。 */
     internal fun orderFailure(e: Exception): Map<String, Any> = mapOf(
