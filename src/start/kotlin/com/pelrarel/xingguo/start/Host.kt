@@ -98,6 +98,12 @@ class Host {
 
     init {
         System.setProperty("xingguo.base_url", backend.baseUrl())
+        // Work an earlier run left in flight (a request's reply) ends here, before the reset,
+        // rather than inside this run.
+        repeat(10) {
+            Thread.sleep(20)
+            runCatching { shadowOf(Looper.getMainLooper()).idle() }
+        }
         freshProcess()
     }
 
