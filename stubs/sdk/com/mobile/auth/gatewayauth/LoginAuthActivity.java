@@ -17,6 +17,7 @@ import java.util.UUID;
 
 public class LoginAuthActivity extends Activity {
     static final String EXTRA_NUMBER = "number";
+    static final String EXTRA_REQUEST = "request";
 
     private PhoneNumberAuthHelper helper;
     private String number;
@@ -29,7 +30,7 @@ public class LoginAuthActivity extends Activity {
         super.onCreate(savedInstanceState);
         helper = PhoneNumberAuthHelper.current();
         number = getIntent().getStringExtra(EXTRA_NUMBER);
-        if (helper == null || number == null) {
+        if (helper == null || number == null || getIntent().getIntExtra(EXTRA_REQUEST, 0) != helper.pageRequest) {
             finish();
             return;
         }

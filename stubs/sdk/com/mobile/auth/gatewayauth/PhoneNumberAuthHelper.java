@@ -31,6 +31,8 @@ public class PhoneNumberAuthHelper {
     AuthUIConfig uiConfig;
     final Map<String, AuthRegisterViewConfig> customViews = new LinkedHashMap<>();
     LoginAuthActivity page;
+    /** The newest getLoginToken request: the SDK shows one auth page at a time. */
+    int pageRequest;
 
     /** The one instance; a non-null listener replaces the current one. */
     public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
@@ -75,7 +77,11 @@ public class PhoneNumberAuthHelper {
             reportFailed(CODE_NO_NUMBER, "未获取到本机号码");
             return;
         }
-        Intent intent = new Intent(context, LoginAuthActivity.class).putExtra(LoginAuthActivity.EXTRA_NUMBER, number);
+        // A new request replaces the page shown before (or about to be shown) without a result.
+        if (page != null) page.finish();
+        Intent intent = new Intent(context, LoginAuthActivity.class)
+                .putExtra(LoginAuthActivity.EXTRA_NUMBER, number)
+                .putExtra(LoginAuthActivity.EXTRA_REQUEST, ++pageRequest);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
