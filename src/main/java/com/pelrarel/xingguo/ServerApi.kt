@@ -26,7 +26,7 @@ object ServerApi {
     fun preferencesName(name: String): String = if (isProduction()) name else "${name}_test"
 
     /** 服务端返回非零 code 时抛出，message 为服务端的说明。 */
-    class ApiException(val code: Int, message: String, val data: JSONObject?) : RuntimeException(message)
+    class ApiException(message: String) : RuntimeException(message)
 
     /**
      * 调用后端接口并返回 data；网络错误抛 IOException，业务失败抛 ApiException。
@@ -50,9 +50,8 @@ object ServerApi {
             val text = (if (status < 400) conn.inputStream else conn.errorStream)
                 .bufferedReader().use { it.readText() }
             val json = JSONObject(text)
-            val code = json.optInt("code", -1)
-            if (code != 0) {
-                throw ApiException(code, json.optString("message", "请求失败 [$status]"), json.optJSONObject("data"))
+            if (json.optInt("code", -1) != 0) {
+                throw ApiException(json.optString("message", "请求失败 [$status]"))
             }
             return json.optJSONObject("data") ?: JSONObject()
         } finally {
