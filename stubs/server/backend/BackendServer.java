@@ -144,8 +144,19 @@ public final class BackendServer {
         failures.clear();
     }
 
+    /** The documents the agreement pages load: path -> title. */
+    private static final Map<String, String> DOCUMENTS = Map.of(
+            "/privacy", "隐私政策", "/user-agreement", "用户协议", "/minors-protection", "未成年人信息保护规则");
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        String title = DOCUMENTS.get(path);
+        if (title != null && ex.getRequestMethod().equals("GET")) {
+            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                    + title + "</h1></body></html>";
+            send(ex, 200, "text/html; charset=utf-8", html);
+            return;
+        }
         String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject body;
         try {
@@ -177,8 +188,12 @@ public final class BackendServer {
             status = 500;
             reply = new JSONObject(Map.of("code", 500, "message", String.valueOf(e)));
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json; charset=utf-8", reply.toString());
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

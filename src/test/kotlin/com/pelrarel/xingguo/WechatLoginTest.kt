@@ -1,5 +1,7 @@
 package com.pelrarel.xingguo
 
+import android.content.ComponentName
+
 import com.mobile.auth.gatewayauth.LoginAuthActivity
 import com.pelrarel.xingguo.ThirdPartyLogin.signedIn
 import com.pelrarel.xingguo.ThirdPartyLogin.freshHost
@@ -34,6 +36,7 @@ internal object ThirdPartyLogin {
         host.app.getSharedPreferences(ServerApi.preferencesName("app_prefs"), 0).edit().putBoolean("agreement_accepted", true).commit()
         host.launch()
         host.call("auth", "startLogin", waitMs = 300)
+        host.startedAgain()
         host.tap("我已阅读并同意《用户协议》和《隐私政策》")
         host.tap(via)
         host.toast(toast)
@@ -120,9 +123,10 @@ class WechatLoginTest {
         host.installApp(Host.WECHAT, 1)
         failed(bind(), "微信版本过低，不支持微信绑定")
         host.installApp(Host.WECHAT)
-        shadowOf(host.app).checkActivities(true)
+        // A WeChat whose auth activity is missing: the request can't be sent.
+        shadowOf(host.app.packageManager).removeActivity(ComponentName(Host.WECHAT, "com.tencent.mm.plugin.base.stub.WXEntryActivity"))
         failed(bind(), "发起微信授权请求失败")
-        shadowOf(host.app).checkActivities(false)
+        host.installApp(Host.WECHAT)
         val ok = bind()
         host.wx(0, "wx-bind-c1")
         host.pumpUntil(5000) { ok.done }

@@ -3,9 +3,12 @@ package com.pelrarel.xingguo.start
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -14,8 +17,11 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -38,6 +44,7 @@ import com.pelrarel.xingguo.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.channel.a.b as WechatChecksum
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
+import com.tencent.tauth.Tencent
 import com.vivo.push.sdk.OpenClientPushMessageReceiver
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 
@@ -54,6 +61,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+
+import java.time.Duration
 
 /**
  * The start's host, run under Robolectric: it plays Android (starts the activities the app asks
@@ -105,6 +114,10 @@ class Host {
             runCatching { shadowOf(Looper.getMainLooper()).idle() }
         }
         freshProcess()
+        // As on Android, starting an activity that no installed app takes fails; the system's
+        // permission controller takes the permission requests.
+        shadowOf(app).checkActivities(true)
+        handler(app.packageManager.permissionControllerPackageName, "android.content.pm.action.REQUEST_PERMISSIONS")
     }
 
     /** A new app process: the app's singletons (and the SDKs') start over, as after a restart. */
@@ -156,7 +169,17 @@ class Host {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         }
+        if (pkg == Tencent.QQ_PACKAGE) {
+            shadowOf(app.packageManager).installPackage(info)
+            handler(pkg, Tencent.ACTION_LOGIN)
+            handler(pkg, null, "mqqapi", "mqqopensdkapi")
+            return
+        }
         if (pkg == WECHAT) {
+            // The entry activities that WeChat's SDK starts by name.
+            info.activities = arrayOf("WXEntryActivity", "WXPayEntryActivity").map {
+                ActivityInfo().apply { packageName = pkg; name = "com.tencent.mm.plugin.base.stub.$it"; applicationInfo = info.applicationInfo }
+            }.toTypedArray()
             val signature = ReflectionHelpers.getStaticField<String>(
                 Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE")
             info.signatures = arrayOf(Signature(signature))
@@ -166,6 +189,16 @@ class Host {
             }
         }
         shadowOf(app.packageManager).installPackage(info)
+    }
+
+    /** Makes an activity of pkg take the intents with this action, or the links with these schemes. */
+    private fun handler(pkg: String, action: String?, vararg schemes: String) {
+        val name = ComponentName(pkg, "$pkg.${action ?: schemes.first()}")
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; this.name = name.className })
+        shadowOf(app.packageManager).addIntentFilterForActivity(name, IntentFilter(action ?: Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            schemes.forEach(::addDataScheme)
+        })
     }
 
     /** Answers the newest request sent to another app (QQ's auth) with that app's result. */
@@ -238,6 +271,14 @@ class Host {
         pumpUntil(ms) { false }
     }
 
+    /** Lets ms of device time pass (SystemClock, the main looper's delayed work), and as much time for other threads. */
+    fun passTime(ms: Long) {
+        for (passed in 0 until ms step 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - passed)))
+            pump(minOf(100, ms - passed))
+        }
+    }
+
     /** Runs the main looper, other threads' work and the activity stack until cond holds or ms pass. */
     fun pumpUntil(ms: Long, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
@@ -280,7 +321,7 @@ class Host {
             ?.takeIf { it.packageName == app.packageName }?.name
         val cls = info?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
-            external += Outside(intent, requestCode, screens.lastOrNull())
+            external += Outside(intent, requestCode, asker())
             return
         }
         val existing = screens.lastOrNull { it.activity.javaClass == cls }
@@ -294,13 +335,16 @@ class Host {
             existing.controller.newIntent(intent).resume()
             return
         }
-        val caller = screens.lastOrNull()
+        val caller = asker()
         caller?.takeIf { it.resumed }?.let { it.controller.pause().stop(); it.resumed = false }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
         if (requestCode >= 0 && caller != null) shadowOf(controller.get()).setCallingActivity(caller.activity.componentName)
         screens += Screen(controller.setup(), intent, requestCode, caller)
     }
+
+    /** The screen that asks for a start: the newest one that is not closing (a closing page asks nothing). */
+    private fun asker(): Screen? = screens.lastOrNull { !it.activity.isFinishing }
 
     /** The newest dialog when it is showing over the top screen. */
     private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === top }
@@ -332,9 +376,27 @@ class Host {
         return null
     }
 
+    /** Clicks a view (by id or text), else a link in a text (with or without 《》) as a finger would. */
     fun tap(idOrText: String) {
-        view(idOrText).performClick()
+        val view = runCatching { view(idOrText) }
+        val link = if (view.isFailure) link(idOrText.trim('《', '》')) else null
+        if (link != null) link.first.onClick(link.second) else view.getOrThrow().performClick()
         pump()
+    }
+
+    private fun link(text: String): Pair<ClickableSpan, TextView>? {
+        for (root in roots()) {
+            var link: Pair<ClickableSpan, TextView>? = null
+            find(root) { v ->
+                val spanned = (v as? TextView)?.takeIf { it.isShown }?.text as? Spanned ?: return@find false
+                link = spanned.getSpans(0, spanned.length, ClickableSpan::class.java).firstOrNull {
+                    spanned.substring(spanned.getSpanStart(it), spanned.getSpanEnd(it)).trim('《', '》') == text
+                }?.let { it to v as TextView }
+                link != null
+            }
+            link?.let { return it }
+        }
+        return null
     }
 
     fun type(id: String, text: String) {
@@ -347,13 +409,14 @@ class Host {
         pump()
     }
 
-    /** The top screen's class and visible texts (`#id` before views that have one). */
+    /** The top screen's class and visible texts (`#id` before views that have one), and a web view's URL. */
     fun screen(): String {
         val texts = mutableListOf<String>()
         fun walk(v: View) {
             if (!v.isShown) return
+            val idName = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) + " " }.getOrDefault("") else ""
+            if (v is WebView) texts += idName + v.url
             if (v is TextView) {
-                val idName = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) + " " }.getOrDefault("") else ""
                 val text = v.text?.toString().orEmpty()
                 val mark = if (v is CompoundButton) (if (v.isChecked) "[x] " else "[ ] ") else ""
                 if (text.isNotEmpty() || idName.isNotEmpty()) texts += idName + mark + (if (v is EditText) "[$text]" else text)

@@ -12,21 +12,23 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: the backend stand-in on 127.0.0.1, MainActivity launched as Android launches it, and
  * the Flutter side played from script lines (standard input, or the file named by -Dscript):
- *   call <channel> <method> [json args]   tap <view id or text>   type <view id> <text>|sms:<phone>
- *   back   screen   wait <ms>   # comment
+ *   call <channel> <method> [json args]   tap <view id, text or link text>   type <view id> <text>|sms:<phone>
+ *   back   screen   wait <ms> (device time)   # comment
  * and the device and the other apps around it:
  *   device maker <name> | device wifi | device mobile | device phone <number>   (before launch)
  *   install <package> [wechat sdk level]   permit yes|no
  *   qq <reply json> | qq cancel   wechat auth <errCode> [code] | wechat pay <errCode>
  *   push xiaomi|vivo <payload>   launch (MainActivity; otherwise at the first other line)
  * Each channel reply and each call the app makes to the Dart side is printed, and after each line
- * the top screen's class and visible texts ([x] / [ ] before check boxes).
+ * the top screen's class and visible texts ([x] / [ ] before check boxes, a web view's URL).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartHost {
@@ -39,6 +41,8 @@ class StartHost {
     @Test
     fun run() {
         val host = Host()
+        // The device has been on for a while before the app launches.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
         val script = System.getProperty("script")?.takeIf { it.isNotEmpty() }
         val lines = if (script != null) File(script).readLines() else generateSequence(::readLine).toList()
         for (line in lines.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -85,7 +89,7 @@ class StartHost {
                 host.type(parts[1], if (text.startsWith("sms:")) Host.backend.smsCode(text.removePrefix("sms:")) ?: "" else text)
             }
             "back" -> host.back()
-            "wait" -> host.pump(parts[1].toLong())
+            "wait" -> host.passTime(parts[1].toLong())
             "screen" -> Unit
             else -> println("  unknown command")
         }
