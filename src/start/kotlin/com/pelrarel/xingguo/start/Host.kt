@@ -169,12 +169,6 @@ class Host {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg }
         }
-        if (pkg == Tencent.QQ_PACKAGE) {
-            shadowOf(app.packageManager).installPackage(info)
-            handler(pkg, Tencent.ACTION_LOGIN)
-            handler(pkg, null, "mqqapi", "mqqopensdkapi")
-            return
-        }
         if (pkg == WECHAT) {
             // The entry activities that WeChat's SDK starts by name.
             info.activities = arrayOf("WXEntryActivity", "WXPayEntryActivity").map {
@@ -189,6 +183,10 @@ class Host {
             }
         }
         shadowOf(app.packageManager).installPackage(info)
+        if (pkg == Tencent.QQ_PACKAGE) {
+            handler(pkg, Tencent.ACTION_LOGIN)
+            handler(pkg, null, "mqqapi", "mqqopensdkapi")
+        }
     }
 
     /** Makes an activity of pkg take the intents with this action, or the links with these schemes. */
@@ -274,8 +272,9 @@ class Host {
     /** Lets ms of device time pass (SystemClock, the main looper's delayed work), and as much time for other threads. */
     fun passTime(ms: Long) {
         for (passed in 0 until ms step 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - passed)))
-            pump(minOf(100, ms - passed))
+            val step = minOf(100, ms - passed)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            pump(step)
         }
     }
 
