@@ -34,6 +34,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -1243,6 +1244,8 @@ class MainActivity : FlutterActivity() {
         PushRuntime.detach()
         super.onDestroy()
         authChannel = null
+        // Payment and launch-report work of this activity ends with it.
+        coroutineScope.cancel()
         // 注销微信支付广播接收器
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(wechatPayReceiver)

@@ -34,6 +34,8 @@ object OaidHelper {
         private set
     // 标记是否正在等待回调，用于防止重复调用 init() 后状态被清除
     @Volatile private var isFetching = false
+    // 每次获取的序号：超时只处理发起它的那次获取
+    @Volatile private var fetchCount = 0
 
     // 缓存的 OAID 值
     @Volatile var oaid: String? = null
@@ -80,8 +82,9 @@ object OaidHelper {
         isFetching = true
 
         // App层兜底：若超时未回调则强制按失败处理，避免 isFetching 永远挂起。
+        val fetch = ++fetchCount
         Handler(Looper.getMainLooper()).postDelayed({
-            onFetchTimeout()
+            if (fetch == fetchCount) onFetchTimeout()
         }, OAID_CALLBACK_TIMEOUT_MS)
 
         // 加载 Native 库（带防重复标记）
@@ -430,8 +433,7 @@ object OaidHelper {
      */
     fun reset() {
         // Certificate and native-library flags are kept, so a retry skips both steps once they
-        // have succeeded. A timer posted by an earlier init can still fire after a new fetch
-        // begins.
+        // have succeeded. A timer posted by an earlier init ignores the fetch begun after it.
         oaid = null
         vaid = null
         aaid = null

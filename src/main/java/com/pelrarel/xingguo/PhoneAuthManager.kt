@@ -295,6 +295,9 @@ object PhoneAuthManager {
         onSwitchToWechat: (() -> Unit)?,
         onSwitchToQQ: (() -> Unit)?,
     ) {
+        // The helper is shared, so the views of an earlier flow (a login page's third-party bar)
+        // are removed before this page's views are added.
+        helper.removeAuthRegisterViewConfig()
         val otherPhone = TextView(activity)
         otherPhone.text = if (isBind) "其他手机号码绑定" else "其他手机号码登录"
         otherPhone.setTextColor(Color.parseColor("#333333"))

@@ -147,6 +147,9 @@ class PhoneAuthTest {
         check()
         host.tap("微信登录")
         assertEquals(listOf("qq", "wechat"), rec.got)
+        PhoneAuthManager.bindPhone(main, rec)
+        assertTrue(onPage())
+        assertTrue(host.screen(), !host.screen().contains("QQ登录"))
     }
 
     private fun bind(main: MainActivity, phone: String, ticket: String?): String {

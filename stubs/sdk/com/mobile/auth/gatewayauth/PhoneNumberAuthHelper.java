@@ -67,6 +67,11 @@ public class PhoneNumberAuthHelper {
         customViews.put(id, config);
     }
 
+    /** Removes every view added with addAuthRegistViewConfig. */
+    public void removeAuthRegisterViewConfig() {
+        customViews.clear();
+    }
+
     public void getLoginToken(Context context, int timeout) {
         if (secret == null) {
             reportFailed(CODE_NO_SECRET, "SDK 密钥未设置");
