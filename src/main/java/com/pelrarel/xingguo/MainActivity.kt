@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
@@ -19,10 +20,12 @@ import com.bytedance.mtesttools.api.TTMediationTestTool
 import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.Tencent
 import com.pelrarel.xingguo.push.PushRuntime
+import com.pelrarel.xingguo.wxapi.WXPayEntryActivity
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -554,7 +557,7 @@ class MainActivity : FlutterActivity() {
             paymentResult = null
             
             when (errCode) {
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     // 支付成功
                     val orderNo = WechatPayHelper.getSavedOrderNo() ?: ""
                     Log.d("MainActivity", "✅ 微信支付成功，通知 Flutter")
@@ -564,7 +567,7 @@ class MainActivity : FlutterActivity() {
                         "transaction_id" to (transactionId ?: "")
                     ))
                 }
-                -2 -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     // 用户取消
                     Log.d("MainActivity", "⚠️ 用户取消微信支付")
                     result.success(mapOf("success" to false, "error" to "支付已取消"))
@@ -589,7 +592,7 @@ class MainActivity : FlutterActivity() {
         // 注册微信支付广播接收器
         LocalBroadcastManager.getInstance(this).registerReceiver(
             wechatPayReceiver,
-            IntentFilter("com.pelrarel.xingguo.WECHAT_PAY_RESULT")
+            IntentFilter(WXPayEntryActivity.ACTION_PAY_RESULT)
         )
         Log.d("MainActivity", "微信支付广播接收器已注册")
 
@@ -831,9 +834,8 @@ class MainActivity : FlutterActivity() {
                 Log.d("RewardVideoManager", "开始初始化穿山甲SDK...")
                 Log.d("RewardVideoManager", "📋 配置信息: APP_ID=YOUR_PANGLE_APP_ID, AD_SLOT_ID=${rewardVideoManager.adSlotId}, useMediation=true")
                 try {
-                    // 2 is ApplicationInfo.FLAG_DEBUGGABLE, so SDK debug output follows the
-                    // build's debuggable flag.
-                    val debuggable = (applicationInfo.flags and 2) != 0
+                    // SDK debug output follows the build's debuggable flag.
+                    val debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                     val config = TTAdConfig.Builder()
                         .appId("YOUR_PANGLE_APP_ID")
                         .appName("星果")

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.pelrarel.xingguo.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +51,7 @@ class PaymentActivity : AppCompatActivity() {
             WechatPayHelper.clearPendingResult()
             val errCode = intent?.getIntExtra(WXPayEntryActivity.EXTRA_ERR_CODE, -1) ?: -1
             Log.d(TAG, "微信支付结果 errCode=$errCode, orderNo=$orderNo")
-            finishWithResult(errCode == 0, "wechat", orderNo)
+            finishWithResult(errCode == BaseResp.ErrCode.ERR_OK, "wechat", orderNo)
         }
     }
 
@@ -86,7 +87,7 @@ class PaymentActivity : AppCompatActivity() {
         val pending = WechatPayHelper.getPendingResult() ?: return
         wechatOrderNo = null
         WechatPayHelper.clearPendingResult()
-        finishWithResult(pending["errCode"] == 0, "wechat", orderNo)
+        finishWithResult(pending["errCode"] == BaseResp.ErrCode.ERR_OK, "wechat", orderNo)
     }
 
     override fun onDestroy() {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -76,14 +77,13 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         
         // 处理不同类型的响应
         when (baseResp.type) {
-            // Type 1 is a SendAuth response and type 5 is a pay response; the casts rely on this
-            // mapping.
-            1 -> {
+            // The casts rely on each command type having its own response class.
+            ConstantsAPI.COMMAND_SENDAUTH -> {
                 val resp = baseResp as SendAuth.Resp
                 Log.d("WXEntryActivity", "微信授权响应 - errCode: ${resp.errCode}, errStr: ${resp.errStr}")
                 
                 when (resp.errCode) {
-                    0 -> {
+                    BaseResp.ErrCode.ERR_OK -> {
                         // 授权成功 - 必须判断 code 是否为空
                         val code = resp.code
                         if (code.isNullOrEmpty()) {
@@ -116,7 +116,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                             }
                         }
                     }
-                    -4 -> {
+                    BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                         // 用户拒绝授权
                         Log.d("WXEntryActivity", "用户拒绝微信登录")
                         if (WechatLoginManager.isBinding) {
@@ -128,7 +128,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                             WechatLoginManager.loginCallback?.onFailed("用户拒绝授权")
                         }
                     }
-                    -2 -> {
+                    BaseResp.ErrCode.ERR_USER_CANCEL -> {
                         // 用户取消
                         Log.d("WXEntryActivity", "用户取消微信登录")
                         if (WechatLoginManager.isBinding) {
@@ -160,7 +160,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             }
             // Here the result goes only to handlePayResult; no pending result is saved and no
             // broadcast is sent.
-            5 -> {
+            ConstantsAPI.COMMAND_PAY_BY_WX -> {
                 // 微信支付回调
                 val payResp = baseResp as PayResp
                 Log.d("WXEntryActivity", "==================== 微信支付回调 ====================")

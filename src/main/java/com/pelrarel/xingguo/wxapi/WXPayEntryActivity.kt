@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -91,7 +92,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         }
 
         // 处理支付回调
-        if (baseResp.type == 5) {
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             val payResp = baseResp as PayResp
             Log.d("WXPayEntryActivity", "==================== 微信支付回调 ====================")
             Log.d("WXPayEntryActivity", "ErrCode: ${payResp.errCode}")
