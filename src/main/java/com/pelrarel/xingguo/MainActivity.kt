@@ -1232,7 +1232,7 @@ class MainActivity : FlutterActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 7812 is forwarded. The flag passed on is whether any results came
         // back, not whether they were granted.
-        if (requestCode != 7812) return
+        if (requestCode != PushRuntime.REQUEST_NOTIFICATIONS) return
 
         PushRuntime.permissionsChanged(
             this,

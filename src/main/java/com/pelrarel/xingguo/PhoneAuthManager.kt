@@ -37,10 +37,10 @@ import kotlinx.coroutines.withContext
 object PhoneAuthManager {
 
     private const val TAG = "PhoneAuthManager"
-    private const val CODE_GET_TOKEN_SUCCESS = "600000"
-    private const val CODE_START_AUTHPAGE_SUCCESS = "600001"
-    private const val CODE_SECRET_INVALID = "600017"
-    private const val CODE_USER_CANCEL = "700000"
+    internal const val CODE_GET_TOKEN_SUCCESS = "600000"
+    internal const val CODE_START_AUTHPAGE_SUCCESS = "600001"
+    internal const val CODE_SECRET_INVALID = "600017"
+    internal const val CODE_USER_CANCEL = "700000"
 
     /**
      * Main dispatcher, so every callback handed to callers runs on the UI thread. SupervisorJob

@@ -10,7 +10,7 @@ internal class PrefetchTokenListener : TokenResultListener {
         val code = runCatching { JSONObject(ret).optString("code") }.getOrDefault("")
         // Unparseable ret gives "" and changes nothing; 600017 makes the next flow fetch a fresh
         // secret and reinitialize.
-        if (code == "600017") {
+        if (code == PhoneAuthManager.CODE_SECRET_INVALID) {
             PhoneAuthManager.cachedSecret = null
             PhoneAuthManager.sdkInited    = false
         }

@@ -19,14 +19,14 @@ internal class StartAuthTokenListener(
         Log.d("PhoneAuthManager", "onTokenSuccess: $code")
         // Success codes other than these two are ignored.
         when (code) {
-            "600001" -> {
+            PhoneAuthManager.CODE_START_AUTHPAGE_SUCCESS -> {
                 // SDK 原生授权页已弹出
                 Analytics.track(
                     JSONObject().put("page", "pns"),
                     activity.applicationContext, "login_auth_page_show"
                 )
             }
-            "600000" -> {
+            PhoneAuthManager.CODE_GET_TOKEN_SUCCESS -> {
                 // 取号成功：取 token 交给 onToken
                 Analytics.track(
                     JSONObject(),
@@ -48,13 +48,13 @@ internal class StartAuthTokenListener(
     override fun onTokenFailed(ret: String) {
         Log.w("PhoneAuthManager", "onTokenFailed: $ret")
         val code = runCatching { JSONObject(ret).optString("code") }.getOrDefault("")
-        val msg2 = runCatching { JSONObject(ret).optString("msg") }.getOrDefault("")
+        val msg = runCatching { JSONObject(ret).optString("msg") }.getOrDefault("")
         Analytics.track(
-            JSONObject().put("code", code).put("msg", msg2),
+            JSONObject().put("code", code).put("msg", msg),
             activity.applicationContext, "login_onetap_fail"
         )
         // Forces the next attempt to refetch the secret and reinitialize the SDK.
-        if (code == "600017") {
+        if (code == PhoneAuthManager.CODE_SECRET_INVALID) {
             PhoneAuthManager.cachedSecret = null
             PhoneAuthManager.sdkInited    = false
         }
@@ -63,7 +63,7 @@ internal class StartAuthTokenListener(
         PhoneAuthManager.helper?.quitLoginPage()
         activity.runOnUiThread {
             when (code) {
-                "700000" -> onCancel()
+                PhoneAuthManager.CODE_USER_CANCEL -> onCancel()
                 else     -> onError("一键登录失败($code)")
             }
         }

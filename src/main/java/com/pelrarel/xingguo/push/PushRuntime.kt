@@ -25,7 +25,7 @@ import io.flutter.plugin.common.MethodChannel
 object PushRuntime {
     private const val TAG = "PushRuntime"
     private const val CHANNEL = "com.pelrarel.galgame/push"
-    private const val REQUEST_NOTIFICATIONS = 7812
+    internal const val REQUEST_NOTIFICATIONS = 7812
     private const val EXTRA_PAYLOAD = "xg"
     private const val KEY_VENDOR = "vendor"
     private const val KEY_TOKEN = "token"
