@@ -503,11 +503,10 @@ class LoginActivity : AppCompatActivity() {
     private fun setupClickListeners() {
         // The click is logged whether or not the box is checked, and is_checked records which.
         onetapBtn.setOnClickListener {
-            val appContext = applicationContext
             val json = JSONObject()
                 .put("is_checked", agreeCheckBox.isChecked)
                 .put("source", "brand_page")
-            Analytics.track(json, appContext, "login_onetap_click")
+            Analytics.track(json, applicationContext, "login_onetap_click")
 
             if (!agreeCheckBox.isChecked) {
                 showAgreementRequiredToast()

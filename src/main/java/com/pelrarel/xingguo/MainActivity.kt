@@ -203,23 +203,19 @@ class MainActivity : FlutterActivity() {
             }
             "isLoggedIn" -> {
                 // 检查登录状态
-                val isLoggedIn = checkLoginStatus()
-                result.success(isLoggedIn)
+                result.success(checkLoginStatus())
             }
             "getUserInfo" -> {
                 // 获取用户信息
-                val userInfo = getUserInfo()
-                result.success(userInfo)
+                result.success(getUserInfo())
             }
             "getToken" -> {
                 // 获取Token
-                val token = getToken()
-                result.success(token)
+                result.success(getToken())
             }
             "getDeviceId" -> {
                 // 获取设备标识
-                val id = DeviceIdManager.getDeviceId(this@MainActivity)
-                result.success(id)
+                result.success(DeviceIdManager.getDeviceId(this@MainActivity))
             }
             "getDeviceExperiments" -> {
                 // 返回设备实验分组信息
@@ -908,7 +904,6 @@ class MainActivity : FlutterActivity() {
                 // 按 slot_id 切换广告位（每次展示前动态切换）
                 val slotId = call.argument<String>("slot_id")
                 rewardVideoManager.setSlotId(slotId)
-                val manager = rewardVideoManager
                 val callback = fun(success: Boolean, message: String, code: Int) {
                     if (success) {
                         // 广告展示成功，返回广告信息
@@ -944,9 +939,9 @@ class MainActivity : FlutterActivity() {
                 // loaded for that same scene. An empty scene always uses the default ad.
                 val isSceneAd = scene.isNotEmpty()
                 val ad: TTRewardVideoAd? = if (isSceneAd) {
-                    if (manager.sceneAdScene == scene) manager.sceneAd else null
+                    if (rewardVideoManager.sceneAdScene == scene) rewardVideoManager.sceneAd else null
                 } else {
-                    manager.defaultAd
+                    rewardVideoManager.defaultAd
                 }
                 if (ad == null) {
                     Log.w("RewardVideoManager", "⚠️ 没有可用的广告，请先加载: scene=$scene")
@@ -957,26 +952,26 @@ class MainActivity : FlutterActivity() {
                 // fresh default load is started with a no-op callback. A valid scene ad passes
                 // this second check too, so only the default path can reach the reload.
                 if (isSceneAd && !RewardVideoManager.isAdValid(ad)) {
-                    manager.clearSceneAd()
+                    rewardVideoManager.clearSceneAd()
                     callback(false, "广告已过期，请重试", -103)
                     return
                 }
                 if (!RewardVideoManager.isAdValid(ad)) {
-                    manager.clearDefaultAd()
+                    rewardVideoManager.clearDefaultAd()
                     callback(false, "广告已过期，请重试", -103)
                     // 重新加载默认广告
-                    manager.loadAd(this, null, "") { _, _, _ -> }
+                    rewardVideoManager.loadAd(this, null, "") { _, _, _ -> }
                     return
                 }
 
                 Log.d("RewardVideoManager", "开始展示激励视频广告...")
-                Log.d("RewardVideoManager", "📋 当前用户ID: ${manager.userId}")
+                Log.d("RewardVideoManager", "📋 当前用户ID: ${rewardVideoManager.userId}")
                 // The callback is parked on the manager because the outcome arrives later through
                 // the listener or the watchdog. transId and viewResult are reset so values from an
                 // earlier show cannot leak into this reply.
-                manager.showCallback = callback
-                manager.transId = ""
-                manager.viewResult = ""
+                rewardVideoManager.showCallback = callback
+                rewardVideoManager.transId = ""
+                rewardVideoManager.viewResult = ""
                 // 标记回调是否已经交给 Flutter，避免重复回调
                 val callbackHandled = Ref.BooleanRef()
                 try {
@@ -989,14 +984,14 @@ class MainActivity : FlutterActivity() {
                 val adClosed = Ref.BooleanRef()
                 val adShown = Ref.BooleanRef()
                 ad.setRewardAdInteractionListener(
-                    RewardAdInteractionHandler(adShown, manager, ad, rewardVerified, adClosed, callbackHandled, isSceneAd, this)
+                    RewardAdInteractionHandler(adShown, rewardVideoManager, ad, rewardVerified, adClosed, callbackHandled, isSceneAd, this)
                 )
                 try {
                     ad.showRewardVideoAd(this)
                     Log.d("RewardVideoManager", "📤 showRewardVideoAd 调用完成")
                     // 5 秒后检查广告是否真正展示
-                    manager.handler.postDelayed(
-                        RewardShowWatchdog(adShown, callbackHandled, manager, isSceneAd, this),
+                    rewardVideoManager.handler.postDelayed(
+                        RewardShowWatchdog(adShown, callbackHandled, rewardVideoManager, isSceneAd, this),
                         5000L
                     )
                 } catch (e: Exception) {
@@ -1006,17 +1001,17 @@ class MainActivity : FlutterActivity() {
                     // reported for the next show.
                     if (!callbackHandled.element) {
                         callbackHandled.element = true
-                        manager.showCallback?.invoke(false, "广告展示失败: ${e.message}", -100)
-                        manager.showCallback = null
+                        rewardVideoManager.showCallback?.invoke(false, "广告展示失败: ${e.message}", -100)
+                        rewardVideoManager.showCallback = null
                     }
                     if (isSceneAd) {
-                        manager.clearSceneAd()
+                        rewardVideoManager.clearSceneAd()
                     } else {
-                        manager.defaultAd = null
+                        rewardVideoManager.defaultAd = null
                     }
-                    manager.ecpm = 0.0
-                    manager.adn = ""
-                    manager.lastSlotId = ""
+                    rewardVideoManager.ecpm = 0.0
+                    rewardVideoManager.adn = ""
+                    rewardVideoManager.lastSlotId = ""
                 }
             }
             "hasRewardAd" -> {

@@ -23,9 +23,8 @@ internal suspend fun startAuthFlow(
     PhoneAuthManager.flowOwner = WeakReference(activity)
     val secret = try {
         // 缓存可用直接用；600017 时缓存会被清空，下次重取
-        val cached = PhoneAuthManager.cachedSecret
         // A failed fetch reports through onError and returns before any SDK setup.
-        cached ?: PhoneAuthManager.fetchAuthSdkSecret(activity).also { PhoneAuthManager.cachedSecret = it }
+        PhoneAuthManager.cachedSecret ?: PhoneAuthManager.fetchAuthSdkSecret(activity).also { PhoneAuthManager.cachedSecret = it }
     } catch (e: Throwable) {
         onError(e.message ?: "获取登录配置失败")
         return
